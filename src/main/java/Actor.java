@@ -59,12 +59,12 @@ final class Actor
   }
 
   public final void stopAll(boolean ignore) {
-    reset();
-    mount.reset();
+    resetAll();
+    mount.resetAll();
   }
 
   public final void loadState(int[] params) {
-    havingparam4_ini();
+    resetAll();
     posX = params[0];
     posY = params[1];
     layer = params[2];
@@ -716,8 +716,8 @@ final class Actor
           }
           if ((this.collisionId == 4) && (this.interactIndex != -1)) {
             GameEngine.spriteObjects[this.interactIndex].depth = 1024;
-            GameEngine.spriteObjects[this.interactIndex].posX = (this.posX + (packedPoint(0) >> 16 << 8));
-            GameEngine.spriteObjects[this.interactIndex].posY = (this.posY + ((short)packedPoint(0) << 8));
+            GameEngine.spriteObjects[this.interactIndex].posX = (this.posX + (getOffsetPacked(0) >> 16 << 8));
+            GameEngine.spriteObjects[this.interactIndex].posY = (this.posY + ((short)getOffsetPacked(0) << 8));
             GameEngine.spriteObjects[this.interactIndex].alpha = ScreenUtil.toScreenX(0, GameEngine.spriteObjects[this.interactIndex].posX);
             GameEngine.spriteObjects[this.interactIndex].colorArgb = ScreenUtil.toScreenY(0, GameEngine.spriteObjects[this.interactIndex].posY);
             if ((GameEngine.spriteObjects[this.interactIndex].drawFlags & 0x40000) != 0) {
@@ -1785,7 +1785,7 @@ final class Actor
       GameEngine.spriteFrames[img] = ScreenUtil.makeFrame(GameEngine.mapDataE[(i2 + 0)], GameEngine.mapDataE[(i2 + 1)], 3);
       this.mount.data = ((byte[])ScreenUtil.decodeFrame(GameEngine.spriteFrames[img]));
 
-      this.mount.setTint(-65536);
+      this.mount.reset(-65536);
       int tmp;
       if (((tmp = GameEngine.frameTableC[(this.rideIndex * 6 + 0)]) & 0x4000000) != 0) {
         if ((GameEngine.cmdFlags & 0x2) != 0) {

@@ -297,6 +297,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Engine.handleKey(key, false);
     }
 
+    protected final void pointerPressed(int x, int y)
+    {
+        Engine.pointerX = x;
+        Engine.pointerY = y;
+        Engine.pointerPressed = true;
+    }
+
 
     protected final void showNotify()
     {
