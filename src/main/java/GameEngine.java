@@ -624,7 +624,7 @@ final class GameEngine
                     b.onCollide(frameTableB[a.statIndex * 5 + 4], true, 1024, a.speed, true);
                 }
             }
-            else if (i == 0 && a.layer == 0 && (a.drawFlags & 0x10000) == 0)
+            else if (i == 0 && self >= 3 && a.layer == 0 && (a.drawFlags & 0x10000) == 0)
             {
                 if ((a.flags2 & 0x8) != 0)
                 {
