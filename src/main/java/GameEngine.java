@@ -171,6 +171,9 @@ final class GameEngine
                 spriteObjects[i].assignTarget(saveData[19 + i]);
             }
         }
+        pathState = 0;
+        pathX = 0;
+        pathTarget = -1;
         cameraMode = 0;
         cameraAngle = (spriteObjects[0].speed + 3 & 3) << 6;
         for (int count = map[at++]; count > 0; count--, at += 6)
@@ -229,6 +232,11 @@ final class GameEngine
             nextState = 0;
         }
         cameraMoved = nextState == 9;
+        // The skip key ends the path actor's scene; its actor then stops.
+        if (ScreenUtil.lastKey == 524)
+        {
+            flagsWord |= 0x4000000;
+        }
         for (current = 0; current < activeSpriteCount; current++)
         {
             Actor a = spriteObjects[current];
@@ -251,6 +259,18 @@ final class GameEngine
             if (current == 0)
             {
                 cameraAngle = angleOf(cameraMode, cameraAngle);
+            }
+        }
+        if (nextState == 4)
+        {
+            nextState = 0;
+            ScreenUtil.lastKey = 0;
+            for (int i = 3; i < activeSpriteCount; i++)
+            {
+                if ((spriteObjects[i].propFlags & 0x10) != 0)
+                {
+                    spriteObjects[i].flags |= 1;
+                }
             }
         }
         if ((flagsWord & 0x1) != 0)
@@ -408,6 +428,13 @@ final class GameEngine
         if ((menuFlags & 1) != 0)
         {
             menuFlags &= -2;
+            // The item that the player held up goes into the carried items.
+            Actor player = spriteObjects[0];
+            if (player.interactIndex != -1)
+            {
+                spriteObjects[player.interactIndex].die();
+                player.interactIndex = -1;
+            }
         }
         else if (key == 2 || key == 4)
         {
@@ -490,6 +517,11 @@ final class GameEngine
         }
         int text = pendingAction;
         pendingAction = -1;
+        // The path actor's action names its first text; each step of the path shows the next.
+        if (text == shortTableA[(saveData[4] - 4) * 11])
+        {
+            text += pathY;
+        }
         if (text >= 439)
         {
             if (ScreenUtil.isBlocked(saveData, text - 439, 0, 1, saveOffset))
@@ -618,8 +650,15 @@ final class GameEngine
                 if ((a.drawFlags & 0x80) != 0)
                 {
                     a.interactWith(b);
+                    // A door opened with its key frees its cells and stays open.
+                    if (state == 10)
+                    {
+                        ScreenUtil.stampRect(0, b.posX + b.vertices[0], b.posY + b.vertices[1], b.posX + b.vertices[2], b.posY + b.vertices[3], (byte)0);
+                        queueTarget(b);
+                        b.flags2 &= -5;
+                    }
                 }
-                if (state == 13 && b.layer == 0 && (a.drawFlags & 0x1000) != 0)
+                if (state == 13 && b.layer == 0 && (a.drawFlags & 0x200) != 0 && a.sequenceIndex == 1 && a.frameNumber == 1)
                 {
                     b.onCollide(frameTableB[a.statIndex * 5 + 4], true, 1024, a.speed, true);
                 }
@@ -812,6 +851,14 @@ final class GameEngine
     static final void applyCrewBonus(int kind, int id)
     {
         sortIntsA[kind] += 1 << 8;
+        // A path that has ended is not played again: its actor leaves the map for good.
+        for (int i = 3; kind == 11 && i < activeSpriteCount; i++)
+        {
+            if ((spriteObjects[i].propFlags & 0x10) != 0)
+            {
+                queueTarget(spriteObjects[i]);
+            }
+        }
     }
 
     /**
