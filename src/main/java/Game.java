@@ -42,13 +42,15 @@ final class Game
     }
 
     /**
-     * Drops the held keys, so that nothing walks on by itself after a pause.
+     * Drops the held keys and any touch, so that nothing walks on by itself after a pause and
+     * only a new touch takes the overlay away.
      */
     static final void resetLevelState()
     {
         ScreenUtil.keyBits = 0;
         ScreenUtil.lastKey = 0;
         GameEngine.cameraMode = 0;
+        Engine.consumePointer();
     }
 
     static final void loadLevelState()
