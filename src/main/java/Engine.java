@@ -29,6 +29,8 @@ final class Engine
     static int regionX;
     static int regionY;
     static int regionWidth;
+    // Keys let go before any frame saw them held.
+    static int releasedKeys;
 
     /**
      * Sets the drawing buffer; when centred, the buffer sits in the middle of the screen.
@@ -256,7 +258,7 @@ final class Engine
 
     /**
      * Keeps the held game keys: single-bit keys are held in keyBits; every press is the last key
-     * and restarts the hold timer.
+     * and restarts the hold timer, which counts the frames that saw keys held.
      */
     static final void handleKey(int key, boolean pressed)
     {
@@ -273,9 +275,14 @@ final class Engine
         {
             ScreenUtil.keyBits |= key;
         }
-        else
+        else if (ScreenUtil.holdTimer > 0)
         {
             ScreenUtil.keyBits &= ~key;
+        }
+        else
+        {
+            // A tap shorter than a frame is let go after the next frame has seen it.
+            releasedKeys |= key;
         }
     }
 

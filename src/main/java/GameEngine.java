@@ -65,6 +65,7 @@ final class GameEngine
     static int messageName;
     static int choice;
     static int[] drawOrder;
+    static int tapped;
 
     static final int ACTORS = 32;
 
@@ -216,6 +217,10 @@ final class GameEngine
         {
             ScreenUtil.holdTimer++;
         }
+        // Taps let go before a frame saw them are let go one frame late.
+        ScreenUtil.keyBits &= ~tapped;
+        tapped = Engine.releasedKeys;
+        Engine.releasedKeys = 0;
         if ((menuFlags & 3) != 0)
         {
             updateMenu();
