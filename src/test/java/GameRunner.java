@@ -120,6 +120,20 @@ final class GameRunner
         frames(1);
     }
 
+    /**
+     * The player acts on the actor from its left; with a message, waits for it and closes it.
+     */
+    static void act(Actor player, Actor other, boolean closeMessage) throws Exception
+    {
+        faceFromLeft(player, other);
+        press(ACT);
+        if (closeMessage)
+        {
+            waitFor(() -> (GameEngine.menuFlags & 1) != 0);
+            press(ACT);
+        }
+    }
+
     static Actor find(int layer, int type)
     {
         for (int i = 3; i < GameEngine.activeSpriteCount; i++)

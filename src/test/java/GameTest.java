@@ -106,8 +106,7 @@ public class GameTest
     {
         Actor player = GameRunner.play();
         Actor key = GameRunner.find(1, 2);
-        GameRunner.faceFromLeft(player, key);
-        GameRunner.press(GameRunner.ACT);
+        GameRunner.act(player, key, false);
         assertEquals("the key is held up", key.priority, player.interactIndex);
         GameRunner.waitFor(() -> (GameEngine.menuFlags & 1) != 0);
         assertEquals(2, GameEngine.saveData[26]);
@@ -143,11 +142,7 @@ public class GameTest
     public void quitWritesTheProgressThatTheNextStartReads() throws Exception
     {
         Actor player = GameRunner.play();
-        Actor key = GameRunner.find(1, 2);
-        GameRunner.faceFromLeft(player, key);
-        GameRunner.press(GameRunner.ACT);
-        GameRunner.waitFor(() -> (GameEngine.menuFlags & 1) != 0);
-        GameRunner.press(GameRunner.ACT);
+        GameRunner.act(player, GameRunner.find(1, 2), true);
         GameEngine.saveData[2] = 5;
         GameCanvas.stage = 0;
         GameCanvas.flags |= 2;
