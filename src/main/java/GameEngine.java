@@ -850,13 +850,12 @@ final class GameEngine
     }
 
     /**
-     * Counts what happened (KIND 1 an item taken, 9 an object gone, 10 a creature gone, 11 a
-     * path ended) in the group word of kind KIND.
+     * What happened: KIND 11 a path that has ended, which is not played again: its actor leaves
+     * the map for good. The other kinds (1 an item taken, 9 an object gone, 10 a creature gone)
+     * are kept by the presence bits already.
      */
     static final void applyCrewBonus(int kind, int id)
     {
-        sortIntsA[kind] += 1 << 8;
-        // A path that has ended is not played again: its actor leaves the map for good.
         for (int i = 3; kind == 11 && i < activeSpriteCount; i++)
         {
             if ((spriteObjects[i].propFlags & 0x10) != 0)
