@@ -633,6 +633,7 @@ final class GameEngine
     static final void resolveCollisions(int x0, int y0, int x1, int y1, int self, int unused)
     {
         Actor a = spriteObjects[self];
+        // A frame with no second rectangle reaches nothing.
         if (x0 == x1 && y0 == y1)
         {
             return;
@@ -674,8 +675,9 @@ final class GameEngine
                 {
                     a.drawFlags |= 0x40;
                 }
-                else if (b.onCollide(soundDataB[a.typeIndex * 10], true, 768, a.pickFacing(b.posX, b.posY), true) || (a.propFlags & 0x2000) != 0)
+                else
                 {
+                    b.onCollide(soundDataB[a.typeIndex * 10], true, 768, a.pickFacing(b.posX, b.posY), true);
                     if ((a.propFlags & 0x2000) != 0)
                     {
                         a.leaveLevel(false, false);
