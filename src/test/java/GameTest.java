@@ -121,21 +121,22 @@ public class GameTest
     @Test
     public void hiddenGamePausesAndATouchResumesIt() throws Exception
     {
-        GameRunner.play();
-        Actor chaser = GameRunner.find(0, 4);
+        Actor player = GameRunner.play();
         GameCanvas.instance.hideNotify();
         assertTrue(GameCanvas.paused);
         GameCanvas.instance.showNotify();
         assertFalse(GameCanvas.paused);
         assertTrue("the touch overlay shows", (GameCanvas.flags & 2097152) != 0);
-        int y = chaser.posY;
+        int x = player.posX;
+        GameCanvas.instance.keyPressed(GameRunner.RIGHT);
         GameRunner.frames(5);
-        assertEquals("nothing moves under the overlay", y, chaser.posY);
+        assertEquals("nothing moves under the overlay", x, player.posX);
         GameCanvas.instance.pointerPressed(80, 100);
-        GameRunner.frames(8);
+        GameRunner.frames(5);
+        GameCanvas.instance.keyReleased(GameRunner.RIGHT);
         assertEquals(0, GameCanvas.flags & 2097152);
         assertFalse(Engine.pointerPressed);
-        assertTrue("play goes on", y != chaser.posY);
+        assertTrue("play goes on", player.posX > x);
     }
 
     @Test
