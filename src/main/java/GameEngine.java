@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The world of the main game: the tables, the map, the actors and the rules that join them.
@@ -190,10 +191,6 @@ final class GameEngine
                 }
             }
         }
-        for (int i = 0; i < activeSpriteCount; i++)
-        {
-            place(spriteObjects[i]);
-        }
         follow();
     }
 
@@ -354,7 +351,7 @@ final class GameEngine
         clearColor = 0;
         int cw = tiles.layout[2];
         int ch = tiles.layout[3];
-        javax.microedition.lcdui.Image sheet = tiles.tileImages[0].images[0];
+        Image sheet = tiles.tileImages[0].images[0];
         for (int row = tiles.scrollY / ch; row < tiles.layout[1] && row * ch < tiles.scrollY + Engine.screenHeight; row++)
         {
             for (int col = tiles.scrollX / cw; col < tiles.layout[0] && col * cw < tiles.scrollX + Engine.screenWidth; col++)
