@@ -524,12 +524,12 @@ final class GameEngine
         {
             text += pathY;
         }
+        if (findNextStage(2, text) == -2)
+        {
+            return false;
+        }
         if (text >= 439)
         {
-            if (ScreenUtil.isBlocked(saveData, text - 439, 0, 1, saveOffset))
-            {
-                return false;
-            }
             ScreenUtil.fillRange(saveData, text - 439, 1, 1, saveOffset);
         }
         selectOption(0, 256, text);
@@ -556,9 +556,9 @@ final class GameEngine
     /**
      * -2 for a message from 439 on that was shown already, so that it is dropped; else -1.
      */
-    static final int findNextStage(int bits, int action)
+    static final int findNextStage(int kind, int action)
     {
-        if (action >= 439 && ScreenUtil.isBlocked(saveData, action - 439, 0, bits >> 1, saveOffset))
+        if (action >= 439 && ScreenUtil.isBlocked(saveData, action - 439, 0, 1, saveOffset))
         {
             return -2;
         }
@@ -775,7 +775,6 @@ final class GameEngine
         a.groupId = group;
         a.speed = spriteObjects[current].speed;
         a.updateMode = 1 << a.speed;
-        place(a);
         return i;
     }
 
