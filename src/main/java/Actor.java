@@ -435,7 +435,7 @@ final class Actor
         // actor: a vertical gap gives 2 (down) or 0 (up), a horizontal one gives 1 (right) or 3
         // (left).
         if (this.pathBitCount <= 8) {
-          if ((dxs == 0) || ((dys != 0) && (dys >= dxs)))
+          if ((dxs == 0) || ((dys != 0) && (Math.abs(cy - ly) >= Math.abs(cx - lx))))
             this.pathBits = ((cy < ly ? 2 : 0));
           else {
             this.pathBits = ((cx < lx ? 1 : 3));
@@ -840,7 +840,7 @@ final class Actor
                 // The camera angle runs 0..255; adding 32 and shifting by 6 rounds to the nearest
                 // quarter, then the extra 1 with wrap at 4 maps it to facing.
                 int ang = GameEngine.cameraAngle + 32;
-                if (ang > 256) {
+                if (ang >= 256) {
                   ang -= 256;
                 }
                 this.speed = (ang >> 6);
@@ -1625,7 +1625,7 @@ final class Actor
         {
           Actor other;
           if ((other = GameEngine.spriteObjects[i]).layer == 0) {
-            if (this.typeIndex == 24)
+            if ((this.typeIndex == 24) && (other.slotIndex != -1))
             {
               ScreenUtil.fillRange(GameEngine.saveData, other.slotIndex, 0, 1, GameEngine.saveOffsetB);
             }

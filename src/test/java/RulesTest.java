@@ -141,4 +141,24 @@ public class RulesTest
         assertTrue("a sign's text comes every time", GameEngine.processEvents());
         GameEngine.menuFlags = 0;
     }
+
+    @Test
+    public void aBossOfType24KillsTheOtherCreaturesAndClearsTheirSlots()
+    {
+        Actor player = GameEngine.spriteObjects[0];
+        int playerFlags = player.drawFlags;
+        Actor slotless = GameRunner.find(0, 3);
+        slotless.loadState(new int[] {slotless.posX, slotless.posY, 0, 3, -1, 0});
+        Actor chaser = GameRunner.find(0, 4);
+        Actor boss = new Actor(5);
+        boss.typeIndex = 24;
+        boss.propFlags = 0x80000;
+        boss.lastX = 1;
+        GameEngine.saveData[GameEngine.saveOffsetB - 1] = -1;
+        assertTrue(boss.onCollide(1, false, 0, 0, false));
+        assertEquals("a creature with no slot clears no bit", -1, GameEngine.saveData[GameEngine.saveOffsetB - 1]);
+        assertFalse(ScreenUtil.isBlocked(GameEngine.saveData, chaser.slotIndex, 0, 1, GameEngine.saveOffsetB));
+        assertEquals("the others die too", 65536, slotless.drawFlags & 65536);
+        player.drawFlags = playerFlags;
+    }
 }
