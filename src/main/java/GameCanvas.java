@@ -47,8 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Device setup needs the screen size chosen just above, so these calls must stay in this
         // order.
         Device.initDisplay(GameCanvas.midlet, Engine.screenWidth, Engine.screenHeight, 6, 6, 1);
-        int[] table;
-        Device.setTable(table = Engine.loadTable(292), null, null);
+        Device.setTable(Engine.loadTable(292), null, null);
         Device.canvas = GameCanvas.instance;
         Game.loadSaveData();
         Engine.setMode(1);
@@ -249,20 +248,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (!GameCanvas.paused)
         {
-            Graphics g2 = g;
             g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-            int n;
             // A non-zero value means the overlay filled the screen, so the sprites are not drawn
             // under it.
-            if ((n = drawOverlay(g2)) == 0)
+            if (drawOverlay(g) == 0)
             {
                 if (level < 23)
                 {
-                    Game.paintSprites(g2);
+                    Game.paintSprites(g);
                 }
                 else
                 {
-                    Game.paintMain(g2);
+                    Game.paintMain(g);
                 }
                 flags &= -4194305;
             }
