@@ -9,7 +9,7 @@ final class Actor
   int flags2;
 
   int propFlags;
-  int speed2;
+  int baseHealth;
   int depth;
 
   int linkedIndex;
@@ -93,20 +93,20 @@ final class Actor
         imageIndex = (GameEngine.soundDataB[(typeIndex * 10 + 1)]);
       }
       setStateBits(this, 31, GameEngine.soundDataB[(typeIndex * 10 + 4)] & 0xFF);
-      speed2 = (1 * (GameEngine.soundDataB[(typeIndex * 10 + 2)] & 0xFF));
+      baseHealth = (1 * (GameEngine.soundDataB[(typeIndex * 10 + 2)] & 0xFF));
       dataOffset = 4 * GameEngine.frameTableA[(typeIndex * 5 + 0)];
     }
-    lastX = speed2;
+    health = baseHealth;
     if ((propFlags & 0x40) != 0) {
-      speed = 0;
+      facing = 0;
     } else if ((propFlags & 0x80) != 0) {
-      speed = 3;
+      facing = 3;
     } else if ((propFlags & 0x100) != 0) {
-      speed = 1;
+      facing = 1;
     } else {
-      speed = 2;
+      facing = 2;
     }
-    updateMode = (1 << speed);
+    updateMode = (1 << facing);
     if ((flags2 & 0x8) != 0) {
       cooldown = (10 * (GameEngine.soundDataB[(typeIndex * 10 + 3)] & 0xFF));
     }
@@ -121,14 +121,14 @@ final class Actor
     drawFlags &= 0xB3FEFDCF;
     if ((drawFlags & 0x100000) != 0) {
       drawFlags |= 9;
-      lastY = 0;
-      velX = 0;
-      velY = 0;
-      accelX = 0;
-      accelY = 0;
+      pauseTimer = 0;
+      swayX = 0;
+      swayY = 0;
+      drawShiftX = 0;
+      drawShiftY = 0;
       collisionId = 0;
-      velX = 0;
-      velY = 0;
+      swayX = 0;
+      swayY = 0;
       int slidx = 0;
       int scnt = 0;
       int hit = -1;
@@ -165,7 +165,7 @@ final class Actor
           posY = (y0b + ((y1b - y0b) * 128 >> 8));
         }
       }
-      speed = mapidx;
+      facing = mapidx;
       // Entry coordinates are in pixels; positions are held with 8 fraction bits.
       posX <<= 8;
       posY <<= 8;
@@ -175,7 +175,7 @@ final class Actor
 
       limitY = (tileY = (prevTileY = cellB));
     } else if ((drawFlags & 0x200000) != 0) {
-      speed = GameEngine.spriteObjects[0].speed;
+      facing = GameEngine.spriteObjects[0].facing;
       posX = GameEngine.spriteObjects[0].posX;
       posY = GameEngine.spriteObjects[0].posY;
 
@@ -185,7 +185,7 @@ final class Actor
       int cellB = ScreenUtil.cellY(0, posY);
       limitY = (tileY = (prevTileY = cellB));
     } else if ((drawFlags & 0x400000) != 0) {
-      speed = GameEngine.spriteObjects[1].speed;
+      facing = GameEngine.spriteObjects[1].facing;
       posX = GameEngine.spriteObjects[1].posX;
       posY = GameEngine.spriteObjects[1].posY;
 
@@ -196,10 +196,10 @@ final class Actor
       limitY = (tileY = (prevTileY = cellB));
     } else {
       // A wandering actor gets a random start pause of cooldown to cooldown + 16 frames.
-      lastY = ScreenUtil.randomRange(cooldown, (cooldown + 16));
+      pauseTimer = ScreenUtil.randomRange(cooldown, (cooldown + 16));
       drawFlags |= 0x800000;
-      repeatCount = 0;
-      animTimer = 0;
+      velocityY = 0;
+      velocityX = 0;
       collisionId = 0;
       if ((flags2 & 33554432) != 0) {
         drawFlags = (drawFlags | 0x40000);
@@ -231,8 +231,8 @@ final class Actor
       int a1 = GameEngine.frameTableB[(statIndex * 5 + 0)];
       // Below the base speed an axis accelerates by the base value, above it by the secondary
       // table value.
-      int a2 = ((animTimer < a1) && (animTimer > -a1)) ? a1 : GameEngine.frameTableB[(statIndex * 5 + 3)];
-      int a3 = ((repeatCount < a1) && (repeatCount > -a1)) ? a1 : GameEngine.frameTableB[(statIndex * 5 + 3)];
+      int a2 = ((velocityX < a1) && (velocityX > -a1)) ? a1 : GameEngine.frameTableB[(statIndex * 5 + 3)];
+      int a3 = ((velocityY < a1) && (velocityY > -a1)) ? a1 : GameEngine.frameTableB[(statIndex * 5 + 3)];
       // keyBits combinations pick one of eight headings; cameraMode records the same heading as a
       // bitmask.
       switch (ScreenUtil.keyBits) {
@@ -241,7 +241,7 @@ final class Actor
         case 16:
         case 2576:
           GameEngine.cameraMode = 2;
-          animTimer += a2;
+          velocityX += a2;
           break;
         case 20:
         case 2048:
@@ -249,8 +249,8 @@ final class Actor
         case 2064:
         case 2068:
           GameEngine.cameraMode = 6;
-          animTimer += a2;
-          repeatCount += a3;
+          velocityX += a2;
+          velocityY += a3;
           break;
         case 18:
         case 512:
@@ -258,8 +258,8 @@ final class Actor
         case 528:
         case 530:
           GameEngine.cameraMode = 3;
-          animTimer += a2;
-          repeatCount += -a3;
+          velocityX += a2;
+          velocityY += -a3;
           break;
         case 12:
         case 1024:
@@ -267,13 +267,13 @@ final class Actor
         case 1032:
         case 1036:
           GameEngine.cameraMode = 12;
-          animTimer += -a2;
-          repeatCount += a3;
+          velocityX += -a2;
+          velocityY += a3;
           break;
         case 8:
         case 1288:
           GameEngine.cameraMode = 8;
-          animTimer += -a2;
+          velocityX += -a2;
           break;
         case 10:
         case 256:
@@ -281,18 +281,18 @@ final class Actor
         case 264:
         case 266:
           GameEngine.cameraMode = 9;
-          animTimer += -a2;
-          repeatCount += -a3;
+          velocityX += -a2;
+          velocityY += -a3;
           break;
         case 4:
         case 3076:
           GameEngine.cameraMode = 4;
-          repeatCount += a3;
+          velocityY += a3;
           break;
         case 2:
         case 770:
           GameEngine.cameraMode = 1;
-          repeatCount += -a3;
+          velocityY += -a3;
         }
     } else if ((drawFlags & 0x200000) != 0) {
       limitX = GameEngine.spriteObjects[0].prevTileX;
@@ -307,7 +307,7 @@ final class Actor
           Sprite nearby; if (
             ((nearby = GameEngine.spriteObjects[0]).drawFlags & 0x1000000) == 0)
             if ((GameEngine.flagsWord & 0x8000000) == 0)
-              if (GameEngine.checkPath(this, 7, 10, this.speed, nearby.posX, nearby.posY))
+              if (GameEngine.checkPath(this, 7, 10, this.facing, nearby.posX, nearby.posY))
                 GameEngine.clearBlinks(0);
         }
       } else if ((propFlags & 0x40000) != 0)
@@ -368,7 +368,7 @@ final class Actor
     int dir;
     if ((propFlags & 0x2000) != 0)
     {
-      dir = speed;
+      dir = facing;
     } else
     if (toward == 0)
     {
@@ -397,8 +397,8 @@ final class Actor
         {
           drawFlags |= 0x40000000;
           distance = 0;
-          repeatCount = 0;
-          animTimer = 0;
+          velocityY = 0;
+          velocityX = 0;
         }
       }
     } else
@@ -544,14 +544,14 @@ final class Actor
     }
 
     if (dir == -1) {
-      this.lastY = ScreenUtil.randomRange(0, 16);
+      this.pauseTimer = ScreenUtil.randomRange(0, 16);
       return;
     }
 
     // A wandering actor that turns to a new direction takes the per-type pause from soundDataB as
-    // its wait in lastY, but only when no pause is already running.
-    if (((byte)(1 << dir) != this.updateMode) && (toward == 0) && ((propFlags & 0x2000) == 0) && (this.lastY <= 0)) {
-      this.lastY = GameEngine.soundDataB[(typeIndex * 10 + 5)];
+    // its wait in pauseTimer, but only when no pause is already running.
+    if (((byte)(1 << dir) != this.updateMode) && (toward == 0) && ((propFlags & 0x2000) == 0) && (this.pauseTimer <= 0)) {
+      this.pauseTimer = GameEngine.soundDataB[(typeIndex * 10 + 5)];
     }
 
     // updateMode is a one-hot direction mask: 1 up, 2 right, 4 down, 8 left, matching direction
@@ -564,13 +564,13 @@ final class Actor
     state = 0;
     if (((flags2 & 0x8) != 0) && (GameEngine.countActive() < 1) && ((drawFlags & 0x8000) == 0) && (cooldown <= 0))
     {
-      if (GameEngine.mapDataA[(dataOffset + 40 + speed)] != -1)
+      if (GameEngine.mapDataA[(dataOffset + 40 + facing)] != -1)
       {
         state = 4;
         go = true;
       }
     }
-    else if (((flags2 & 0x20) != 0) && (GameEngine.mapDataA[(dataOffset + 32 + speed)] != -1))
+    else if (((flags2 & 0x20) != 0) && (GameEngine.mapDataA[(dataOffset + 32 + facing)] != -1))
     {
       if (((propFlags & 0x8000) != 0) && ((rideIndex == -1) || ((GameEngine.frameTableC[(rideIndex * 6 + 0)] & 0x80000) == 0)))
         state = 9;
@@ -586,15 +586,15 @@ final class Actor
     int result = target;
 
     // On equal magnitudes neither axis wins and the given facing is kept.
-    boolean horizontal = Math.abs(animTimer) > Math.abs(repeatCount);
-    boolean vertical = Math.abs(animTimer) < Math.abs(repeatCount);
-    if ((vertical) && (repeatCount < 0))
+    boolean horizontal = Math.abs(velocityX) > Math.abs(velocityY);
+    boolean vertical = Math.abs(velocityX) < Math.abs(velocityY);
+    if ((vertical) && (velocityY < 0))
       result = 0;
-    else if ((vertical) && (repeatCount > 0))
+    else if ((vertical) && (velocityY > 0))
       result = 2;
-    if ((horizontal) && (animTimer < 0))
+    if ((horizontal) && (velocityX < 0))
       result = 3;
-    else if ((horizontal) && (animTimer > 0)) {
+    else if ((horizontal) && (velocityX > 0)) {
       result = 1;
     }
     return result;
@@ -694,9 +694,9 @@ final class Actor
           }
         }
         else {
-          Sprite.clearFlagBit4(this);
+          Sprite.clearBlink(this);
           if (this.waitTimer == 0)
-            this.velX = 0;
+            this.swayX = 0;
         }
         if (this.waitTimer < 0) {
           this.waitTimer += 1;
@@ -718,15 +718,15 @@ final class Actor
             GameEngine.spriteObjects[this.interactIndex].depth = 1024;
             GameEngine.spriteObjects[this.interactIndex].posX = (this.posX + (getOffsetPacked(0) >> 16 << 8));
             GameEngine.spriteObjects[this.interactIndex].posY = (this.posY + ((short)getOffsetPacked(0) << 8));
-            GameEngine.spriteObjects[this.interactIndex].alpha = ScreenUtil.toScreenX(0, GameEngine.spriteObjects[this.interactIndex].posX);
-            GameEngine.spriteObjects[this.interactIndex].colorArgb = ScreenUtil.toScreenY(0, GameEngine.spriteObjects[this.interactIndex].posY);
+            GameEngine.spriteObjects[this.interactIndex].screenX = ScreenUtil.toScreenX(0, GameEngine.spriteObjects[this.interactIndex].posX);
+            GameEngine.spriteObjects[this.interactIndex].screenY = ScreenUtil.toScreenY(0, GameEngine.spriteObjects[this.interactIndex].posY);
             if ((GameEngine.spriteObjects[this.interactIndex].drawFlags & 0x40000) != 0) {
               GameEngine.spriteObjects[this.interactIndex].drawFlags &= -262145;
             }
           }
           break;
         case 6:
-          if (Sprite.getCurrentIndex(this) == GameEngine.mapDataA[(this.dataOffset + this.speed + 24)])
+          if (Sprite.getCurrentIndex(this) == GameEngine.mapDataA[(this.dataOffset + this.facing + 24)])
           {
             if (Sprite.isStopped(this)) {
               this.collisionId = 0;
@@ -734,7 +734,7 @@ final class Actor
           }
           break stateUpdate;
         case 7:
-          if (Sprite.getCurrentIndex(this) == GameEngine.mapDataA[(this.dataOffset + this.speed + 28)])
+          if (Sprite.getCurrentIndex(this) == GameEngine.mapDataA[(this.dataOffset + this.facing + 28)])
           {
             if (Sprite.isStopped(this))
             {
@@ -753,8 +753,8 @@ final class Actor
                 }
                 this.posX += 0;
                 this.posY += 10752;
-                this.alpha = ScreenUtil.toScreenX(0, this.posX);
-                this.colorArgb = ScreenUtil.toScreenY(0, this.posY);
+                this.screenX = ScreenUtil.toScreenX(0, this.posX);
+                this.screenY = ScreenUtil.toScreenY(0, this.posY);
                 this.drawFlags &= -17;
               }
               else
@@ -780,7 +780,7 @@ final class Actor
 
           if ((this.drawFlags & 0x100000) == 0)
           {
-            if (this.lastY <= 0) {
+            if (this.pauseTimer <= 0) {
               if ((this.propFlags & 0x80000) != 0)
                 GameEngine.spriteObjects[0].drawFlags &= -536870913;
               if ((this.propFlags & 0x20000) != 0)
@@ -789,7 +789,7 @@ final class Actor
                   GameEngine.sortIntsA[this.groupId] &= -17;
                 resetAction();
                 GameEngine.flagsWord &= -17;
-                this.lastY = 0;
+                this.pauseTimer = 0;
                 this.drawFlags &= -65537;
                 this.collisionId = 7;
               } else {
@@ -805,7 +805,7 @@ final class Actor
                 }
               }
             }
-            else if (((this.propFlags & 0x80000) != 0) && (this.lastY % 3 == 0)) {
+            else if (((this.propFlags & 0x80000) != 0) && (this.pauseTimer % 3 == 0)) {
               int ox = this.minX - ScreenUtil.scrollX;
               int oy = this.minY - ScreenUtil.scrollY;
               GameEngine.addSlot(ScreenUtil.originX + ScreenUtil.layerInfo[10] + ScreenUtil.randomRange(ox, ox + this.maxX), ScreenUtil.originY + ScreenUtil.layerInfo[11] + ScreenUtil.randomRange(oy, oy + this.maxY), 1, 0, 0, 17, 0);
@@ -816,11 +816,11 @@ final class Actor
             if ((GameEngine.flagsWord & 0x400000) == 0) {
               GameEngine.flagsWord |= 4194304;
             }
-            if (this.lastY <= 0) {
-              GameEngine.setReturnMode(this.lastY == 0);
+            if (this.pauseTimer <= 0) {
+              GameEngine.setReturnMode(this.pauseTimer == 0);
             }
           }
-          this.lastY -= 1;
+          this.pauseTimer -= 1;
           break stateUpdate;
         default:
           break;
@@ -843,14 +843,14 @@ final class Actor
                 if (ang >= 256) {
                   ang -= 256;
                 }
-                this.speed = (ang >> 6);
-                this.speed += 1;
-                if (this.speed > 3)
-                  this.speed = 0;
+                this.facing = (ang >> 6);
+                this.facing += 1;
+                if (this.facing > 3)
+                  this.facing = 0;
                 if (GameEngine.cameraAngle < 0)
-                  this.speed = 1;
+                  this.facing = 1;
               } else if ((this.flags2 & 0x4000) == 0) {
-                this.speed = pickFacing(this.speed);
+                this.facing = pickFacing(this.facing);
               }
             }
             if (((this.drawFlags & 0x100000) == 0) && ((GameEngine.spriteObjects[0].drawFlags & 0x20000000) == 0) && (!GameEngine.cameraMoved))
@@ -873,44 +873,44 @@ final class Actor
               else if (this.waitTimer > 0) {
                 // wait until the hit recoil is over
               }
-              else if (this.lastY > 0) {
-                this.lastY -= 1;
+              else if (this.pauseTimer > 0) {
+                this.pauseTimer -= 1;
               }
               else if (((this.flags2 & 0x2) != 0) && ((this.drawFlags & 0x40000000) == 0)) {
                 // Walkers approach the target tile and finish exactly on it instead of going past.
                 int spd = GameEngine.frameTableB[(this.statIndex * 5 + 0)];
 
-                int sx = ((this.animTimer < spd) && (this.animTimer > -spd)) ? spd : GameEngine.frameTableB[(this.statIndex * 5 + 3)];
-                int sy = ((this.repeatCount < spd) && (this.repeatCount > -spd)) ? spd : GameEngine.frameTableB[(this.statIndex * 5 + 3)];
+                int sx = ((this.velocityX < spd) && (this.velocityX > -spd)) ? spd : GameEngine.frameTableB[(this.statIndex * 5 + 3)];
+                int sy = ((this.velocityY < spd) && (this.velocityY > -spd)) ? spd : GameEngine.frameTableB[(this.statIndex * 5 + 3)];
                 int lowX = this.posX - sx;
                 int highX = this.posX + sx;
 
                 if (this.posX > this.limitX)
                 {
                   if (lowX > this.limitX)
-                    this.animTimer += -sx;
+                    this.velocityX += -sx;
                   else
-                    this.animTimer = (this.limitX - this.posX);
+                    this.velocityX = (this.limitX - this.posX);
                 }
                 else if (this.posX < this.limitX) {
                   if (highX < this.limitX)
-                    this.animTimer += sx;
+                    this.velocityX += sx;
                   else
-                    this.animTimer = (this.limitX - this.posX);
+                    this.velocityX = (this.limitX - this.posX);
                 }
                 int lowY = this.posY - sy;
                 int highY = this.posY + sy;
                 if (this.posY > this.limitY) {
                   if (lowY > this.limitY)
-                    this.repeatCount += -sy;
+                    this.velocityY += -sy;
                   else
-                    this.repeatCount = (this.limitY - this.posY);
+                    this.velocityY = (this.limitY - this.posY);
                 }
                 else if (this.posY < this.limitY) {
                   if (highY < this.limitY)
-                    this.repeatCount += sy;
+                    this.velocityY += sy;
                   else
-                    this.repeatCount = (this.limitY - this.posY);
+                    this.velocityY = (this.limitY - this.posY);
                 }
               }
             }
@@ -940,8 +940,8 @@ final class Actor
     }
 
     int f1 = currentFrame();
-    this.transform = ((byte)GameEngine.mapDataA[(0 + this.speed)]);
-    if ((this.typeIndex == 6) && (this.speed == 0) && (GameEngine.cameraMoving)) {
+    this.transform = ((byte)GameEngine.mapDataA[(0 + this.facing)]);
+    if ((this.typeIndex == 6) && (this.facing == 0) && (GameEngine.cameraMoving)) {
       this.transform = 2;
     }
     if (Sprite.isStopped(this))
@@ -957,11 +957,11 @@ final class Actor
       int slot = this.rideIndex;
       int frameIdx;
       if ((this.state == 13) && ((GameEngine.frameTableC[(slot * 6 + 0)] & 0x80000) != 0)) {
-        frameIdx = 4 * GameEngine.paletteData[(slot * 6 + 3)] + this.speed;
+        frameIdx = 4 * GameEngine.paletteData[(slot * 6 + 3)] + this.facing;
       } else {
-        frameIdx = this.rideFrameBase + this.speed;
+        frameIdx = this.rideFrameBase + this.facing;
       }
-      this.mount.transform = ((byte)GameEngine.mapDataA[(0 + this.speed)]);
+      this.mount.transform = ((byte)GameEngine.mapDataA[(0 + this.facing)]);
 
       this.mount.setFrame(GameEngine.mapDataA[frameIdx]);
     }
@@ -984,7 +984,7 @@ final class Actor
 
 
     // mapDataA is laid out as four facings per animation row, starting at dataOffset.
-    return GameEngine.mapDataA[(this.dataOffset + this.speed + cf * 4)];
+    return GameEngine.mapDataA[(this.dataOffset + this.facing + cf * 4)];
   }
 
   final boolean requestPath()
@@ -1058,18 +1058,18 @@ final class Actor
       // Friction brings each velocity axis toward zero and never past it; for example with
       // velocity 300 and friction 512 the axis becomes 0, not -212.
       int fric = GameEngine.frameTableB[(this.statIndex * 5 + 2)];
-      if (this.animTimer - fric > 0) {
-        this.animTimer -= fric;
-      } else if (this.animTimer + fric < 0) {
-        this.animTimer += fric;
+      if (this.velocityX - fric > 0) {
+        this.velocityX -= fric;
+      } else if (this.velocityX + fric < 0) {
+        this.velocityX += fric;
       } else {
-        this.animTimer = 0; }
-      if (this.repeatCount - fric > 0) {
-        this.repeatCount -= fric;
-      } else if (this.repeatCount + fric < 0) {
-        this.repeatCount += fric;
+        this.velocityX = 0; }
+      if (this.velocityY - fric > 0) {
+        this.velocityY -= fric;
+      } else if (this.velocityY + fric < 0) {
+        this.velocityY += fric;
       } else {
-        this.repeatCount = 0;
+        this.velocityY = 0;
       }
       int maxSpd = GameEngine.frameTableB[(this.statIndex * 5 + 1)];
 
@@ -1083,33 +1083,33 @@ final class Actor
       }
       // Velocity past the cap snaps to maxSpd, not to cap, so during a hit recoil, where the cap
       // is 1536, a large knockback is clamped down to maxSpd.
-      if (this.animTimer > cap) {
-        this.animTimer = maxSpd;
-      } else if (this.animTimer < -cap) {
-        this.animTimer = (-maxSpd);
+      if (this.velocityX > cap) {
+        this.velocityX = maxSpd;
+      } else if (this.velocityX < -cap) {
+        this.velocityX = (-maxSpd);
       }
-      if (this.repeatCount > cap) {
-        this.repeatCount = maxSpd;
-      } else if (this.repeatCount < -cap) {
-        this.repeatCount = (-maxSpd);
+      if (this.velocityY > cap) {
+        this.velocityY = maxSpd;
+      } else if (this.velocityY < -cap) {
+        this.velocityY = (-maxSpd);
       }
-      int absX = Math.abs(this.animTimer);
-      int absY = Math.abs(this.repeatCount);
+      int absX = Math.abs(this.velocityX);
+      int absY = Math.abs(this.velocityY);
       this.distance = (absX > absY ? absX : absY);
 
-      int sx = this.posX + this.animTimer; int sy = this.posY + this.repeatCount;
+      int sx = this.posX + this.velocityX; int sy = this.posY + this.velocityY;
 
       if (this.typeIndex == 6) {
-        if (this.animTimer < 0)
+        if (this.velocityX < 0)
           GameEngine.cameraMoving = true;
-        else if (this.animTimer > 0) {
+        else if (this.velocityX > 0) {
           GameEngine.cameraMoving = false;
         }
       }
 
       if ((this.drawFlags & 0x100000) == 0)
       {
-        if ((this.animTimer != 0) || (this.repeatCount != 0))
+        if ((this.velocityX != 0) || (this.velocityY != 0))
         {
           int dx;
           int dy;
@@ -1131,28 +1131,28 @@ final class Actor
         }
         // Only the dominant axis stops at its limit; this keeps the actor from going past the
         // target tile in one frame.
-        if (Math.abs(this.animTimer) > Math.abs(this.repeatCount))
+        if (Math.abs(this.velocityX) > Math.abs(this.velocityY))
         {
           if ((this.posX <= this.limitX) && (sx >= this.limitX))
           {
             sx = this.limitX;
-            this.animTimer = 0;
+            this.velocityX = 0;
           }
           else if ((this.posX >= this.limitX) && (sx <= this.limitX))
           {
             sx = this.limitX;
-            this.animTimer = 0;
+            this.velocityX = 0;
           }
         }
         else if ((this.posY <= this.limitY) && (sy >= this.limitY))
         {
           sy = this.limitY;
-          this.repeatCount = 0;
+          this.velocityY = 0;
         }
         else if ((this.posY >= this.limitY) && (sy <= this.limitY))
         {
           sy = this.limitY;
-          this.repeatCount = 0;
+          this.velocityY = 0;
         }
       }
 
@@ -1191,7 +1191,7 @@ final class Actor
         by1 -= sh;
       }
 
-      if (((this.animTimer != 0) || (this.repeatCount != 0)) && (skipVertical == 0))
+      if (((this.velocityX != 0) || (this.velocityY != 0)) && (skipVertical == 0))
       {
         // Bit 1 is top-left, 2 top-right, 4 bottom-left and 8 bottom-right; a corner counts as
         // solid when its cell flag has low bits 1 or 2.
@@ -1397,7 +1397,7 @@ final class Actor
     } else if (this.state == 9)
     {
       if ((other.drawFlags & 0x10000000) == 0) {
-        other.moveDirection((byte)(1 << this.speed));
+        other.moveDirection((byte)(1 << this.facing));
       }
     } else if (this.state == 14)
     {
@@ -1552,8 +1552,8 @@ final class Actor
 
     if ((this.propFlags & 0x80000) != 0)
     {
-      this.lastY = 40; } else {
-      this.lastY = 20;
+      this.pauseTimer = 40; } else {
+      this.pauseTimer = 20;
     }
     this.drawFlags |= 65536;
     this.collisionId = 12;
@@ -1563,7 +1563,7 @@ final class Actor
   {
     // Actors with negative health, flag 0x400, or that follow the player or a companion cannot be
     // hit.
-    if ((this.speed2 < 0) || ((this.propFlags & 0x400) != 0) || ((this.drawFlags & 0x200000) != 0) || ((this.drawFlags & 0x400000) != 0))
+    if ((this.baseHealth < 0) || ((this.propFlags & 0x400) != 0) || ((this.drawFlags & 0x200000) != 0) || ((this.drawFlags & 0x400000) != 0))
     {
       return false;
     }
@@ -1574,8 +1574,8 @@ final class Actor
     if ((this.drawFlags & 0x100000) != 0) {
       this.drawFlags |= 16;
     }
-    this.repeatCount = 0;
-    this.animTimer = 0;
+    this.velocityY = 0;
+    this.velocityX = 0;
     GameEngine.setCameraOffset(true, false, 1);
 
     this.collisionId = 11;
@@ -1602,7 +1602,7 @@ final class Actor
         GameEngine.saveData[2] -= (byte) dx;
       }
       else if ((this.propFlags & 0x10000) == 0) {
-        this.lastX = (this.lastX - dx);
+        this.health = (this.health - dx);
       }
     }
     if ((GameEngine.audioMuted) && (dx > 0))
@@ -1610,13 +1610,13 @@ final class Actor
       if ((this.drawFlags & 0x100000) != 0) {
         GameEngine.saveData[2] = GameEngine.fullHealth();
       } else if (((this.propFlags & 0x10000) == 0) && (!GameEngine.audioMuted)) {
-        this.lastX = 0;
+        this.health = 0;
       }
     }
 
     // Health reaching zero kills this actor; a boss-type flag instead kills every other layer-0
     // actor.
-    if ((this.lastX <= 0) || (GameEngine.saveData[2] <= 0))
+    if ((this.health <= 0) || (GameEngine.saveData[2] <= 0))
     {
       if ((this.propFlags & 0x80000) != 0) {
         GameEngine.spriteObjects[0].drawFlags |= 0x20000000;
@@ -1655,18 +1655,18 @@ final class Actor
       default:
         break;
       case 0:
-        this.repeatCount -= extra;
+        this.velocityY -= extra;
         break;
       case 1:
         // Knockback is capped at 1536 and added to velocity in the hit direction: 0 up, 1 right, 2
         // down, 3 left.
-        this.animTimer += extra;
+        this.velocityX += extra;
         break;
       case 2:
-        this.repeatCount += extra;
+        this.velocityY += extra;
         break;
       case 3:
-        this.animTimer -= extra;
+        this.velocityX -= extra;
       }
     }
 
@@ -1711,14 +1711,14 @@ final class Actor
   public final int getAxisPosition(boolean horizontal, int offset)
   {
       // A negative offset takes the anchor from the type table, mirrored when transform bit 2 is
-      // set; otherwise a sprite point is used. The result is clamped to the layer size.
+      // set; otherwise a frame vertex is used. The result is clamped to the layer size.
       boolean usesIdx = offset < 0;
 
       int dimension;
       if (usesIdx) {
         dimension = GameEngine.soundDataB[(this.typeIndex * 10 + (horizontal ? 8 : 9))];
       } else {
-        dimension = horizontal ? Sprite.getPointX(this, offset) : Sprite.getPointY(this, offset);
+        dimension = horizontal ? Sprite.getVertexX(this, offset) : Sprite.getVertexY(this, offset);
       }
       dimension <<= 8;
       if ((horizontal) && (usesIdx) && ((this.transform & 0x2) != 0))
@@ -1809,9 +1809,9 @@ final class Actor
   {
     this.drawFlags ^= 16384;
     if ((this.drawFlags & 0x4000) != 0) {
-      this.velX += 512;
+      this.swayX += 512;
     } else
-      this.velX -= 512;
+      this.swayX -= 512;
   }
 
   public final boolean isImmuneTo(int flags, boolean report)
@@ -2036,7 +2036,7 @@ final class Actor
 
     if ((GameEngine.nextState == 9) && ((this.drawFlags & 0x700000) != 0) && ((this.propFlags & 0x10) == 0)) return;
 
-    if ((show) && ((this.flags2 & 0x400) != 0) && (this.lastX > 0)) {
+    if ((show) && ((this.flags2 & 0x400) != 0) && (this.health > 0)) {
       int imgIdx;
       int w; int h;
       if ((this.propFlags & 0x400000) != 0) {
@@ -2046,8 +2046,8 @@ final class Actor
       }
       // A health bar or marker is centred over the middle of the box spanned by vertices 8..11, in
       // screen pixels.
-      int ix = ScreenUtil.originX + ((this.vertices[8] + this.vertices[10] >> 1) + this.alpha >> 8) - (w >> 1);
-      int iy = ScreenUtil.originY + ((this.vertices[9] + this.vertices[11] >> 1) + this.colorArgb >> 8) - (h >> 1);
+      int ix = ScreenUtil.originX + ((this.vertices[8] + this.vertices[10] >> 1) + this.screenX >> 8) - (w >> 1);
+      int iy = ScreenUtil.originY + ((this.vertices[9] + this.vertices[11] >> 1) + this.screenY >> 8) - (h >> 1);
 
       if (((this.propFlags & 0x20000) == 0) || ((this.collisionId != 7) && (this.collisionId != 12)))
       {
@@ -2055,12 +2055,12 @@ final class Actor
     }
 
     if (show) {
-      draw(g, (this.alpha + this.velX >> 8) + this.accelX + GameEngine.paintOffsetX, (this.colorArgb + this.velY >> 8) + this.accelY + GameEngine.paintOffsetY);
+      draw(g, (this.screenX + this.swayX >> 8) + this.drawShiftX + GameEngine.paintOffsetX, (this.screenY + this.swayY >> 8) + this.drawShiftY + GameEngine.paintOffsetY);
 
       if (((this.drawFlags & 0x4000000) != 0) && ((this.mount.drawFlags & 0x1) != 0) && (this.rideIndex != -1))
       {
-        x1 = (this.mount.alpha + this.mount.velX >> 8) + this.mount.accelX + ScreenUtil.spriteOffsetX;
-        y1 = (this.mount.colorArgb + this.mount.velY >> 8) + this.mount.accelY + ScreenUtil.spriteOffsetY;
+        x1 = (this.mount.screenX + this.mount.swayX >> 8) + this.mount.drawShiftX + ScreenUtil.spriteOffsetX;
+        y1 = (this.mount.screenY + this.mount.swayY >> 8) + this.mount.drawShiftY + ScreenUtil.spriteOffsetY;
 
 
 

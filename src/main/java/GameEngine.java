@@ -177,7 +177,7 @@ final class GameEngine
         pathX = 0;
         pathTarget = -1;
         cameraMode = 0;
-        cameraAngle = (spriteObjects[0].speed + 3 & 3) << 6;
+        cameraAngle = (spriteObjects[0].facing + 3 & 3) << 6;
         for (int count = map[at++]; count > 0; count--, at += 6)
         {
             int slot = map[at + 4];
@@ -254,7 +254,7 @@ final class GameEngine
             }
             a.updatePhysics();
             // Something that flies straight ends at a wall.
-            if ((a.propFlags & 0x2000) != 0 && (ScreenUtil.cellMask(0, a.posX, a.posY, false) & 1 << a.speed) != 0 && (a.drawFlags & 8) != 0)
+            if ((a.propFlags & 0x2000) != 0 && (ScreenUtil.cellMask(0, a.posX, a.posY, false) & 1 << a.facing) != 0 && (a.drawFlags & 8) != 0)
             {
                 a.leaveLevel(false, false);
             }
@@ -334,10 +334,10 @@ final class GameEngine
 
     static final void place(Actor a)
     {
-        a.alpha = ScreenUtil.toScreenX(0, a.posX);
-        a.colorArgb = ScreenUtil.toScreenY(0, a.posY);
-        a.mount.alpha = a.alpha;
-        a.mount.colorArgb = a.colorArgb;
+        a.screenX = ScreenUtil.toScreenX(0, a.posX);
+        a.screenY = ScreenUtil.toScreenY(0, a.posY);
+        a.mount.screenX = a.screenX;
+        a.mount.screenY = a.screenY;
     }
 
     /**
@@ -663,7 +663,7 @@ final class GameEngine
                 }
                 if (state == 13 && b.layer == 0 && (a.drawFlags & 0x200) != 0 && a.sequenceIndex == 1 && a.frameNumber == 1)
                 {
-                    b.onCollide(frameTableB[a.statIndex * 5 + 4], true, 1024, a.speed, true);
+                    b.onCollide(frameTableB[a.statIndex * 5 + 4], true, 1024, a.facing, true);
                 }
             }
             else if (i == 0 && self >= 3 && a.layer == 0 && (a.drawFlags & 0x10000) == 0)
@@ -773,8 +773,8 @@ final class GameEngine
         Actor a = spriteObjects[i];
         a.spawnAt(x, y, depth, 0, type, slot);
         a.groupId = group;
-        a.speed = spriteObjects[current].speed;
-        a.updateMode = 1 << a.speed;
+        a.facing = spriteObjects[current].facing;
+        a.updateMode = 1 << a.facing;
         return i;
     }
 
@@ -871,7 +871,7 @@ final class GameEngine
         for (int i = 3; i < activeSpriteCount; i++)
         {
             Actor b = spriteObjects[i];
-            if ((b.drawFlags & 8) != 0 && b.layer == 0 && b.alpha >= 0 && b.alpha >> 8 < Engine.screenWidth && b.colorArgb >= 0 && b.colorArgb >> 8 < Engine.screenHeight)
+            if ((b.drawFlags & 8) != 0 && b.layer == 0 && b.screenX >= 0 && b.screenX >> 8 < Engine.screenWidth && b.screenY >= 0 && b.screenY >> 8 < Engine.screenHeight)
             {
                 b.onCollide(1, false, 0, 0, true);
             }

@@ -43,20 +43,20 @@ class Sprite
 
     public int posX;
     public int posY;
-    public int velX;
-    public int velY;
-    public int accelX;
-    public int accelY;
-    public int speed;
-    public int alpha;
-    public int colorArgb;
-    public int animTimer;
-    public int repeatCount;
+    public int swayX;
+    public int swayY;
+    public int drawShiftX;
+    public int drawShiftY;
+    public int facing;
+    public int screenX;
+    public int screenY;
+    public int velocityX;
+    public int velocityY;
     public int updateMode;
     public int drawFlags;
     public int stateFlags;
-    public int lastX;
-    public int lastY;
+    public int health;
+    public int pauseTimer;
     public int collisionId;
     public int layer;
     public int priority;
@@ -101,10 +101,9 @@ class Sprite
         this.reset(0);
     }
 
-    public static final int getTileCount(Sprite sprite)
+    public static final int getPointCount(Sprite sprite)
     {
-        // Byte 2 of the frame header is the point count, even though this method is named for
-        // tiles.
+        // Byte 2 of the frame header is the point count.
         return sprite.data[sprite.headerOffset + 2] & 255;
     }
 
@@ -112,7 +111,7 @@ class Sprite
      * Each point record has 5 bytes: a sign byte (bit 0 for x, bit 1 for y), then |x|, |y|, w/2
      * and h/2.
      */
-    public static final int getTileX(Sprite sprite, int index)
+    public static final int getPointX(Sprite sprite, int index)
     {
         if ((sprite.data[sprite.pointRecordOffset + index * 5 + 0] & 1) != 0)
         {
@@ -121,7 +120,7 @@ class Sprite
         return sprite.data[sprite.pointRecordOffset + index * 5 + 1] & 255;
     }
 
-    public static final int getTileY(Sprite sprite, int index)
+    public static final int getPointY(Sprite sprite, int index)
     {
         if ((sprite.data[sprite.pointRecordOffset + index * 5 + 0] & 2) != 0)
         {
@@ -130,13 +129,13 @@ class Sprite
         return sprite.data[sprite.pointRecordOffset + index * 5 + 2] & 255;
     }
 
-    public static final int getTileWidth(Sprite sprite, int index)
+    public static final int getPointWidth(Sprite sprite, int index)
     {
         // A size byte of 20, for example, gives a width of 40.
         return (sprite.data[sprite.pointRecordOffset + index * 5 + 3] & 255) << 1;
     }
 
-    public static final int getTileHeight(Sprite sprite, int index)
+    public static final int getPointHeight(Sprite sprite, int index)
     {
         return (sprite.data[sprite.pointRecordOffset + index * 5 + 4] & 255) << 1;
     }
@@ -144,7 +143,7 @@ class Sprite
     /**
      * Vertex records have 3 bytes: a sign byte, |x| and |y|.
      */
-    public static final int getPointX(Sprite sprite, int index)
+    public static final int getVertexX(Sprite sprite, int index)
     {
         if ((sprite.data[sprite.vertexRecordOffset + index * 3 + 0] & 1) != 0)
         {
@@ -153,7 +152,7 @@ class Sprite
         return sprite.data[sprite.vertexRecordOffset + index * 3 + 1] & 255;
     }
 
-    public static final int getPointY(Sprite sprite, int index)
+    public static final int getVertexY(Sprite sprite, int index)
     {
         if ((sprite.data[sprite.vertexRecordOffset + index * 3 + 0] & 2) != 0)
         {
@@ -214,7 +213,7 @@ class Sprite
         byte[] data = this.data;
         // The sequence header holds flag bits in byte 0 and the frame count in byte 1, followed by
         // little-endian 16-bit offsets to each frame, all relative to frameOffset.
-        int seqCount = data[this.frameOffset + 1] & 255;
+        int frameCount = data[this.frameOffset + 1] & 255;
         int pos = this.frameOffset + 2 + (index << 1);
         // For example, offset bytes 0x10 and 0x01 give frameOffset + 0x110.
         this.headerOffset = this.frameOffset + ((data[pos + 1] & 255) << 8) + (data[pos] & 255);
@@ -223,7 +222,7 @@ class Sprite
 
         int tileCount  = data[this.headerOffset + 1] & 255;
         int pointCount = data[this.headerOffset + 2] & 255;
-        int rectCount  = data[this.headerOffset + 3] & 255;
+        int vertexCount = data[this.headerOffset + 3] & 255;
 
         // Record blocks follow the 4-byte frame header in order: tiles (7 bytes), points (5
         // bytes), then vertices (3 bytes).
@@ -239,7 +238,7 @@ class Sprite
 
         this.vertexRecordOffset = off;
 
-        off += rectCount * 3;
+        off += vertexCount * 3;
 
         if ((this.headerFlags & 2) != 0)
         {
@@ -264,7 +263,7 @@ class Sprite
         this.flags &= -2;
 
         // The entry after the frame table points to the collision rectangles
-        pos = this.frameOffset + 2 + (seqCount << 1);
+        pos = this.frameOffset + 2 + (frameCount << 1);
         off = pos + ((data[pos + 1] & 255) << 8) + (data[pos] & 255);
         off += 2;
 
@@ -309,16 +308,16 @@ class Sprite
 
     public final boolean setFrame(int index)
     {
-        int seq_offset = 1 + (data[0] << 1);
+        int seqOffset = 1 + (data[0] << 1);
         // Asking again for the current sequence restarts it only if it does not loop (sequence bit
         // 0 is clear); a looping one keeps running.
-        if (frameOffset == seq_offset + (index << 2))
+        if (frameOffset == seqOffset + (index << 2))
         {
             if ((data[frameOffset + 0] & 1) == 0) this.loadFrame(0);
         }
         else
         {
-            frameOffset = seq_offset + (index << 2);
+            frameOffset = seqOffset + (index << 2);
             this.loadFrame(0);
         }
         this.updateTransform(true);
@@ -350,17 +349,16 @@ class Sprite
 
         for (int i = 0; i < tileCount; i++)
         {
-            int layerBit;
             // Byte 6 of the tile record is a layer number that is tested against visibleMask, so
             // it must be below 32.
-            if ((visibleMask & 1 << (layerBit = data[tilePtr + 6] & 255)) != 0)
+            if ((visibleMask & 1 << (data[tilePtr + 6] & 255)) != 0)
             {
-                int bank_idx = data[tilePtr + 0] & 255;
-                int buffer_idx = data[tilePtr + 1] & 255;
+                int bankIdx = data[tilePtr + 0] & 255;
+                int bufferIdx = data[tilePtr + 1] & 255;
                 // Tile bytes 0 and 1 index into data, and the byte found there selects an entry in
                 // Engine.resources.
-                ImageBank bank = (ImageBank)Engine.resources[data[bank_idx + 1]];
-                byte[] table = (byte[])Engine.resources[data[buffer_idx + 1]];
+                ImageBank bank = (ImageBank)Engine.resources[data[bankIdx + 1]];
+                byte[] table = (byte[])Engine.resources[data[bufferIdx + 1]];
                 int tableOff = ((data[tilePtr + 5] & 255) << 2);
                 int srcX = (table[tableOff    ] & 255) << 1;
                 int srcY = (table[tableOff + 1] & 255) << 1;
@@ -450,13 +448,13 @@ class Sprite
     public final void advance()
     {
         byte[] sprData = this.data;
-        int seqCount = sprData[this.frameOffset + 1] & 255;
+        int frameCount = sprData[this.frameOffset + 1] & 255;
         // The top byte of frameDuration is the number of ticks this frame lasts.
-        int seqCount2 = this.frameDuration >> 24 & 255;
+        int frameTicks = this.frameDuration >> 24 & 255;
         this.frameNumber++;
-        if (this.frameNumber > seqCount2)
+        if (this.frameNumber > frameTicks)
         {
-            if (this.sequenceIndex == seqCount - 1)
+            if (this.sequenceIndex == frameCount - 1)
             {
                 this.accumX = 0;
                 this.accumY = 0;
@@ -465,7 +463,7 @@ class Sprite
                 if ((sprData[this.frameOffset + 0] & 1) == 0)
                 {
                     this.flags |= 1;
-                    this.frameNumber = seqCount2;
+                    this.frameNumber = frameTicks;
                     return;
                 }
 
@@ -635,9 +633,9 @@ class Sprite
                 // no greater than max.
                 if ((this.transform & 0b10) != 0)
                 {
-                    int tmp2 = this.vertices[base + 2];
+                    int tmp = this.vertices[base + 2];
                     this.vertices[base + 2] = -this.vertices[base];
-                    this.vertices[base] = -tmp2;
+                    this.vertices[base] = -tmp;
                 }
 
                 if ((this.transform & 0b01) != 0)
@@ -662,7 +660,6 @@ class Sprite
     public final boolean fillFrameTransform(int index, int[] dest, int destOff)
     {
         byte[] sprData = this.data;
-        int point;
         if ((sprData[this.headerOffset + 0] & 4) != 0 && index < (sprData[this.headerOffset + 2] & 255))
         {
             int pt = this.pointRecordOffset + index * 5;
@@ -702,9 +699,9 @@ class Sprite
             return true;
         }
         // With no point box, four zeros are written so old values are not left behind.
-        for (point = destOff; point < destOff + 4; point++)
+        for (int i = destOff; i < destOff + 4; i++)
         {
-            dest[point] = 0;
+            dest[i] = 0;
         }
         return false;
     }
@@ -740,24 +737,24 @@ class Sprite
 
     public final void resetAll()
     {
-        this.velY = 0;
-        this.velX = 0;
-        this.accelY = 0;
-        this.accelX = 0;
-        this.speed = 1;
-        this.repeatCount = 0;
-        this.animTimer = 0;
+        this.swayY = 0;
+        this.swayX = 0;
+        this.drawShiftY = 0;
+        this.drawShiftX = 0;
+        this.facing = 1;
+        this.velocityY = 0;
+        this.velocityX = 0;
         this.updateMode = 2;
         this.drawFlags = 1;
         this.stateFlags = 0;
-        this.lastX = 0;
-        this.lastY = 0;
+        this.health = 0;
+        this.pauseTimer = 0;
         this.collisionId = 0;
         // The mask keeps only the upper 16 bits of flags and clears the 16 low state bits.
         this.reset(-1 & -1 << 16);
     }
 
-    public static final void clearFlagBit4(Sprite sprite)
+    public static final void clearBlink(Sprite sprite)
     {
         sprite.drawFlags &= -5;
     }

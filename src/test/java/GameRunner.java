@@ -114,8 +114,8 @@ final class GameRunner
     {
         player.posX = other.posX - (10 << 8);
         player.posY = other.posY;
-        player.animTimer = 0;
-        player.repeatCount = 0;
+        player.velocityX = 0;
+        player.velocityY = 0;
         GameEngine.cameraAngle = 0;
         frames(1);
     }

@@ -53,9 +53,9 @@ public class GameTest
     public void playerWalksStopsAtWallsAndGoesThroughDoors() throws Exception
     {
         Actor player = GameRunner.play();
-        GameRunner.hold(GameRunner.UP, () -> player.posY >> 8 < 12 && player.repeatCount == 0);
+        GameRunner.hold(GameRunner.UP, () -> player.posY >> 8 < 12 && player.velocityY == 0);
         assertEquals("the top wall stops the player", 8, player.posY >> 8);
-        assertEquals("it faces up", 0, player.speed);
+        assertEquals("it faces up", 0, player.facing);
         GameRunner.hold(GameRunner.DOWN, () -> player.posY >> 8 >= 132);
         assertTrue(player.posY >> 8 >= 132);
         int y = player.posY >> 8;
@@ -80,7 +80,7 @@ public class GameTest
             GameRunner.press(GameRunner.ACT);
             GameRunner.frames(5);
         }
-        assertEquals("three blows kill it", 0, wanderer.lastX);
+        assertEquals("three blows kill it", 0, wanderer.health);
         GameRunner.waitFor(() -> (wanderer.drawFlags & 8) == 0 || (GameEngine.menuFlags & 1) != 0);
         GameRunner.press(GameRunner.ACT);
         GameRunner.waitFor(() -> (wanderer.drawFlags & 8) == 0);

@@ -153,7 +153,7 @@ public class RulesTest
         Actor boss = new Actor(5);
         boss.typeIndex = 24;
         boss.propFlags = 0x80000;
-        boss.lastX = 1;
+        boss.health = 1;
         GameEngine.saveData[GameEngine.saveOffsetB - 1] = -1;
         assertTrue(boss.onCollide(1, false, 0, 0, false));
         assertEquals("a creature with no slot clears no bit", -1, GameEngine.saveData[GameEngine.saveOffsetB - 1]);
