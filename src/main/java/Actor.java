@@ -78,23 +78,23 @@ final class Actor
     flags2 = 0;
     propFlags = 0;
     if (layer == 1) {
-      imageIndex = (GameEngine.paletteData[(typeIndex * 6 + 1)] & 0xFF);
-      flags2 = GameEngine.frameTableC[(typeIndex * 6 + 0)];
-      propFlags = GameEngine.frameTableC[(typeIndex * 6 + 1)];
-      dataOffset = 4 * (GameEngine.paletteData[(typeIndex * 6 + 2)] & 0xFF);
-      setStateBits(this, 31, GameEngine.paletteData[(typeIndex * 6 + 4)] & 0xFF);
+      imageIndex = (GameEngine.objectBytes[(typeIndex * 6 + 1)] & 0xFF);
+      flags2 = GameEngine.objectTypes[(typeIndex * 6 + 0)];
+      propFlags = GameEngine.objectTypes[(typeIndex * 6 + 1)];
+      dataOffset = 4 * (GameEngine.objectBytes[(typeIndex * 6 + 2)] & 0xFF);
+      setStateBits(this, 31, GameEngine.objectBytes[(typeIndex * 6 + 4)] & 0xFF);
     } else if (layer == 0) {
-      flags2 = GameEngine.frameTableA[(typeIndex * 5 + 4)];
-      propFlags = GameEngine.frameTableA[(typeIndex * 5 + 3)];
-      statIndex = GameEngine.frameTableB[(25 + typeIndex * 1 + 0)];
+      flags2 = GameEngine.creatureTypes[(typeIndex * 5 + 4)];
+      propFlags = GameEngine.creatureTypes[(typeIndex * 5 + 3)];
+      statIndex = GameEngine.statRows[(25 + typeIndex * 1 + 0)];
       if ((propFlags & 0x10) != 0) {
-        imageIndex = GameEngine.shortTableA[((GameEngine.saveData[4] - 4) * 11 + 1)];
+        imageIndex = GameEngine.pathRows[((GameEngine.saveData[4] - 4) * 11 + 1)];
       } else {
-        imageIndex = (GameEngine.soundDataB[(typeIndex * 10 + 1)]);
+        imageIndex = (GameEngine.creatureBytes[(typeIndex * 10 + 1)]);
       }
-      setStateBits(this, 31, GameEngine.soundDataB[(typeIndex * 10 + 4)] & 0xFF);
-      baseHealth = (1 * (GameEngine.soundDataB[(typeIndex * 10 + 2)] & 0xFF));
-      dataOffset = 4 * GameEngine.frameTableA[(typeIndex * 5 + 0)];
+      setStateBits(this, 31, GameEngine.creatureBytes[(typeIndex * 10 + 4)] & 0xFF);
+      baseHealth = (1 * (GameEngine.creatureBytes[(typeIndex * 10 + 2)] & 0xFF));
+      dataOffset = 4 * GameEngine.creatureTypes[(typeIndex * 5 + 0)];
     }
     health = baseHealth;
     if ((propFlags & 0x40) != 0) {
@@ -108,7 +108,7 @@ final class Actor
     }
     updateMode = (1 << facing);
     if ((flags2 & 0x8) != 0) {
-      cooldown = (10 * (GameEngine.soundDataB[(typeIndex * 10 + 3)] & 0xFF));
+      cooldown = (10 * (GameEngine.creatureBytes[(typeIndex * 10 + 3)] & 0xFF));
     }
   }
 
@@ -228,11 +228,11 @@ final class Actor
       if (((drawFlags & 0x20000000) != 0) || (GameEngine.cameraMoved)) {
         return;
       }
-      int a1 = GameEngine.frameTableB[(statIndex * 5 + 0)];
+      int a1 = GameEngine.statRows[(statIndex * 5 + 0)];
       // Below the base speed an axis accelerates by the base value, above it by the secondary
       // table value.
-      int a2 = ((velocityX < a1) && (velocityX > -a1)) ? a1 : GameEngine.frameTableB[(statIndex * 5 + 3)];
-      int a3 = ((velocityY < a1) && (velocityY > -a1)) ? a1 : GameEngine.frameTableB[(statIndex * 5 + 3)];
+      int a2 = ((velocityX < a1) && (velocityX > -a1)) ? a1 : GameEngine.statRows[(statIndex * 5 + 3)];
+      int a3 = ((velocityY < a1) && (velocityY > -a1)) ? a1 : GameEngine.statRows[(statIndex * 5 + 3)];
       // keyBits combinations pick one of eight headings; cameraMode records the same heading as a
       // bitmask.
       switch (ScreenUtil.keyBits) {
@@ -308,7 +308,7 @@ final class Actor
             ((nearby = GameEngine.spriteObjects[0]).drawFlags & 0x1000000) == 0)
             if ((GameEngine.flagsWord & 0x8000000) == 0)
               if (GameEngine.checkPath(this, 7, 10, this.facing, nearby.posX, nearby.posY))
-                GameEngine.clearBlinks(0);
+                GameEngine.startChase(0);
         }
       } else if ((propFlags & 0x40000) != 0)
       {
@@ -373,10 +373,10 @@ final class Actor
     if (toward == 0)
     {
       int i = dirBase;
-      byte b0 = GameEngine.byteTable[(i++)];
-      byte b1 = GameEngine.byteTable[(i++)];
-      byte b2 = GameEngine.byteTable[(i++)];
-      byte b3 = GameEngine.byteTable[(i)];
+      byte b0 = GameEngine.turnOrder[(i++)];
+      byte b1 = GameEngine.turnOrder[(i++)];
+      byte b2 = GameEngine.turnOrder[(i++)];
+      byte b3 = GameEngine.turnOrder[(i)];
 
       if ((blocked & 1 << b0) == 0)
       {
@@ -548,10 +548,10 @@ final class Actor
       return;
     }
 
-    // A wandering actor that turns to a new direction takes the per-type pause from soundDataB as
-    // its wait in pauseTimer, but only when no pause is already running.
+    // A wandering actor that turns to a new direction takes the per-type pause from creatureBytes
+    // as its wait in pauseTimer, but only when no pause is already running.
     if (((byte)(1 << dir) != this.updateMode) && (toward == 0) && ((propFlags & 0x2000) == 0) && (this.pauseTimer <= 0)) {
-      this.pauseTimer = GameEngine.soundDataB[(typeIndex * 10 + 5)];
+      this.pauseTimer = GameEngine.creatureBytes[(typeIndex * 10 + 5)];
     }
 
     // updateMode is a one-hot direction mask: 1 up, 2 right, 4 down, 8 left, matching direction
@@ -562,17 +562,17 @@ final class Actor
   public final boolean tryAttack() {
     boolean go = false;
     state = 0;
-    if (((flags2 & 0x8) != 0) && (GameEngine.countActive() < 1) && ((drawFlags & 0x8000) == 0) && (cooldown <= 0))
+    if (((flags2 & 0x8) != 0) && (GameEngine.countShots() < 1) && ((drawFlags & 0x8000) == 0) && (cooldown <= 0))
     {
-      if (GameEngine.mapDataA[(dataOffset + 40 + facing)] != -1)
+      if (GameEngine.animRows[(dataOffset + 40 + facing)] != -1)
       {
         state = 4;
         go = true;
       }
     }
-    else if (((flags2 & 0x20) != 0) && (GameEngine.mapDataA[(dataOffset + 32 + facing)] != -1))
+    else if (((flags2 & 0x20) != 0) && (GameEngine.animRows[(dataOffset + 32 + facing)] != -1))
     {
-      if (((propFlags & 0x8000) != 0) && ((rideIndex == -1) || ((GameEngine.frameTableC[(rideIndex * 6 + 0)] & 0x80000) == 0)))
+      if (((propFlags & 0x8000) != 0) && ((rideIndex == -1) || ((GameEngine.objectTypes[(rideIndex * 6 + 0)] & 0x80000) == 0)))
         state = 9;
       else {
         state = 13;
@@ -638,11 +638,11 @@ final class Actor
             int step;
             // A positive step advances the path; the action is queued only for the first nine
             // steps.
-            if ((step = GameEngine.shortTableA[(row * 11 + 2 + GameEngine.pathState)]) > 0) {
+            if ((step = GameEngine.pathRows[(row * 11 + 2 + GameEngine.pathState)]) > 0) {
               GameEngine.pathY = GameEngine.pathX;
               GameEngine.pathX += step;
 
-              short act = GameEngine.shortTableA[(row * 11 + 0)];
+              short act = GameEngine.pathRows[(row * 11 + 0)];
 
               if (GameEngine.pathState < 9) {
                 GameEngine.pendingAction = act;
@@ -657,7 +657,7 @@ final class Actor
         } else {
           GameEngine.flagsWord &= -67108865;
 
-          GameEngine.applyCrewBonus(11, 211 + (GameEngine.saveData[4] & 0xFF));
+          GameEngine.recordEvent(11, 211 + (GameEngine.saveData[4] & 0xFF));
 
           GameEngine.spriteObjects[0].drawFlags &= -536870913;
           if (ScreenUtil.lastKey == 524) {
@@ -726,7 +726,7 @@ final class Actor
           }
           break;
         case 6:
-          if (Sprite.getCurrentIndex(this) == GameEngine.mapDataA[(this.dataOffset + this.facing + 24)])
+          if (Sprite.getCurrentIndex(this) == GameEngine.animRows[(this.dataOffset + this.facing + 24)])
           {
             if (Sprite.isStopped(this)) {
               this.collisionId = 0;
@@ -734,7 +734,7 @@ final class Actor
           }
           break stateUpdate;
         case 7:
-          if (Sprite.getCurrentIndex(this) == GameEngine.mapDataA[(this.dataOffset + this.facing + 28)])
+          if (Sprite.getCurrentIndex(this) == GameEngine.animRows[(this.dataOffset + this.facing + 28)])
           {
             if (Sprite.isStopped(this))
             {
@@ -786,7 +786,7 @@ final class Actor
               if ((this.propFlags & 0x20000) != 0)
               {
                 if ((this.drawFlags & 0x100) == 0)
-                  GameEngine.sortIntsA[this.groupId] &= -17;
+                  GameEngine.groupWords[this.groupId] &= -17;
                 resetAction();
                 GameEngine.flagsWord &= -17;
                 this.pauseTimer = 0;
@@ -799,7 +799,7 @@ final class Actor
                 if (this.typeIndex == 24) {
                   int slot = GameEngine.findSpriteSlot(23);
                   if (slot != -1) {
-                    GameEngine.selectOption(14, 256, slot);
+                    GameEngine.showMessage(14, 256, slot);
                   }
                   GameEngine.flagsWord |= 262144;
                 }
@@ -808,7 +808,7 @@ final class Actor
             else if (((this.propFlags & 0x80000) != 0) && (this.pauseTimer % 3 == 0)) {
               int ox = this.minX - ScreenUtil.scrollX;
               int oy = this.minY - ScreenUtil.scrollY;
-              GameEngine.addSlot(ScreenUtil.originX + ScreenUtil.layerInfo[10] + ScreenUtil.randomRange(ox, ox + this.maxX), ScreenUtil.originY + ScreenUtil.layerInfo[11] + ScreenUtil.randomRange(oy, oy + this.maxY), 1, 0, 0, 17, 0);
+              GameEngine.addSpark(ScreenUtil.originX + ScreenUtil.layerInfo[10] + ScreenUtil.randomRange(ox, ox + this.maxX), ScreenUtil.originY + ScreenUtil.layerInfo[11] + ScreenUtil.randomRange(oy, oy + this.maxY), 1, 0, 0, 17, 0);
             }
           }
           else
@@ -817,7 +817,7 @@ final class Actor
               GameEngine.flagsWord |= 4194304;
             }
             if (this.pauseTimer <= 0) {
-              GameEngine.setReturnMode(this.pauseTimer == 0);
+              GameEngine.endPlayerDeath(this.pauseTimer == 0);
             }
           }
           this.pauseTimer -= 1;
@@ -866,7 +866,7 @@ final class Actor
                 {
                   this.drawFlags |= 128;
 
-                  this.cooldown = (10 * GameEngine.soundDataB[((this.typeIndex * 10) + 3)]);
+                  this.cooldown = (10 * GameEngine.creatureBytes[((this.typeIndex * 10) + 3)]);
                 }
 
               }
@@ -878,10 +878,10 @@ final class Actor
               }
               else if (((this.flags2 & 0x2) != 0) && ((this.drawFlags & 0x40000000) == 0)) {
                 // Walkers approach the target tile and finish exactly on it instead of going past.
-                int spd = GameEngine.frameTableB[(this.statIndex * 5 + 0)];
+                int spd = GameEngine.statRows[(this.statIndex * 5 + 0)];
 
-                int sx = ((this.velocityX < spd) && (this.velocityX > -spd)) ? spd : GameEngine.frameTableB[(this.statIndex * 5 + 3)];
-                int sy = ((this.velocityY < spd) && (this.velocityY > -spd)) ? spd : GameEngine.frameTableB[(this.statIndex * 5 + 3)];
+                int sx = ((this.velocityX < spd) && (this.velocityX > -spd)) ? spd : GameEngine.statRows[(this.statIndex * 5 + 3)];
+                int sy = ((this.velocityY < spd) && (this.velocityY > -spd)) ? spd : GameEngine.statRows[(this.statIndex * 5 + 3)];
                 int lowX = this.posX - sx;
                 int highX = this.posX + sx;
 
@@ -928,7 +928,7 @@ final class Actor
               }
               else
                 this.collisionId = 0;
-            } else if (this.distance <= GameEngine.frameTableB[(this.statIndex * 5 + 0)]) {
+            } else if (this.distance <= GameEngine.statRows[(this.statIndex * 5 + 0)]) {
               this.collisionId = 2;
             }
             else {
@@ -940,7 +940,7 @@ final class Actor
     }
 
     int f1 = currentFrame();
-    this.transform = ((byte)GameEngine.mapDataA[(0 + this.facing)]);
+    this.transform = ((byte)GameEngine.animRows[(0 + this.facing)]);
     if ((this.typeIndex == 6) && (this.facing == 0) && (GameEngine.cameraMoving)) {
       this.transform = 2;
     }
@@ -956,14 +956,14 @@ final class Actor
     {
       int slot = this.rideIndex;
       int frameIdx;
-      if ((this.state == 13) && ((GameEngine.frameTableC[(slot * 6 + 0)] & 0x80000) != 0)) {
-        frameIdx = 4 * GameEngine.paletteData[(slot * 6 + 3)] + this.facing;
+      if ((this.state == 13) && ((GameEngine.objectTypes[(slot * 6 + 0)] & 0x80000) != 0)) {
+        frameIdx = 4 * GameEngine.objectBytes[(slot * 6 + 3)] + this.facing;
       } else {
         frameIdx = this.rideFrameBase + this.facing;
       }
-      this.mount.transform = ((byte)GameEngine.mapDataA[(0 + this.facing)]);
+      this.mount.transform = ((byte)GameEngine.animRows[(0 + this.facing)]);
 
-      this.mount.setFrame(GameEngine.mapDataA[frameIdx]);
+      this.mount.setFrame(GameEngine.animRows[frameIdx]);
     }
 
   }
@@ -983,8 +983,8 @@ final class Actor
 
 
 
-    // mapDataA is laid out as four facings per animation row, starting at dataOffset.
-    return GameEngine.mapDataA[(this.dataOffset + this.facing + cf * 4)];
+    // animRows is laid out as four facings per animation row, starting at dataOffset.
+    return GameEngine.animRows[(this.dataOffset + this.facing + cf * 4)];
   }
 
   final boolean requestPath()
@@ -994,7 +994,7 @@ final class Actor
     int trigger;
     if (this.interactIndex == -1)
     {
-      GameEngine.setFlagsAll(false, 0);
+      GameEngine.setMenuFlag(false, 0);
       return true;
     }
 
@@ -1017,7 +1017,7 @@ final class Actor
 
       }
 
-      if (((trigger = GameEngine.matchTrigger(type)) != -1))
+      if (((trigger = GameEngine.pickupText(type)) != -1))
       {
         sel = 0;
         arg = 256;
@@ -1039,7 +1039,7 @@ final class Actor
         act = GameEngine.spriteObjects[this.interactIndex].typeIndex;
       }
       if (sel != -1) {
-        GameEngine.selectOption(sel, arg, act);
+        GameEngine.showMessage(sel, arg, act);
       }
       return false;
     }
@@ -1057,7 +1057,7 @@ final class Actor
     {
       // Friction brings each velocity axis toward zero and never past it; for example with
       // velocity 300 and friction 512 the axis becomes 0, not -212.
-      int fric = GameEngine.frameTableB[(this.statIndex * 5 + 2)];
+      int fric = GameEngine.statRows[(this.statIndex * 5 + 2)];
       if (this.velocityX - fric > 0) {
         this.velocityX -= fric;
       } else if (this.velocityX + fric < 0) {
@@ -1071,7 +1071,7 @@ final class Actor
       } else {
         this.velocityY = 0;
       }
-      int maxSpd = GameEngine.frameTableB[(this.statIndex * 5 + 1)];
+      int maxSpd = GameEngine.statRows[(this.statIndex * 5 + 1)];
 
       if (((this.drawFlags & 0x20) == 0) && ((this.propFlags & 0x200) != 0))
         maxSpd >>= 1;
@@ -1343,8 +1343,8 @@ final class Actor
         if (GameEngine.menuIndex <= 0)
         {
           GameEngine.menuIndex = 10;
-          GameEngine.clearBlinks(this.priority);
-          GameEngine.addSlot(cellXv >> 8, cellYv >> 8, 1, 61, 0, 17, 0);
+          GameEngine.startChase(this.priority);
+          GameEngine.addSpark(cellXv >> 8, cellYv >> 8, 1, 61, 0, 17, 0);
         }
       }
     }
@@ -1380,7 +1380,7 @@ final class Actor
     int column = -1;
 
     // The interaction only applies when the matching rule returns this actor's current state.
-    if (this.state != GameEngine.isSlotUsed2(this, other)) {
+    if (this.state != GameEngine.actionOn(this, other)) {
       return;
     }
     if (this.state == 11)
@@ -1388,7 +1388,7 @@ final class Actor
       if (other.slotIndex != -1) {
         ScreenUtil.fillRange(GameEngine.saveData, other.slotIndex, 0, 1, 54);
       }
-      GameEngine.applyCrewBonus(1, other.typeIndex);
+      GameEngine.recordEvent(1, other.typeIndex);
 
       GameEngine.refreshTargets();
 
@@ -1403,7 +1403,7 @@ final class Actor
     {
       if ((other.flags2 & 0x80000000) != 0) {
         this.state = 0;
-        GameEngine.selectOption(11, 768, other.priority);
+        GameEngine.showMessage(11, 768, other.priority);
         return;
       }
     } else if (this.state == 8)
@@ -1411,11 +1411,11 @@ final class Actor
         if ((other.flags2 & 0x1000000) != 0) {
           this.state = 0;
           GameEngine.focusSlot = other.priority;
-          byte frameSet = GameEngine.paletteData[(GameEngine.spriteObjects[GameEngine.focusSlot].typeIndex * 6 + 5)];
+          byte frameSet = GameEngine.objectBytes[(GameEngine.spriteObjects[GameEngine.focusSlot].typeIndex * 6 + 5)];
           GameEngine.spriteObjects[GameEngine.focusSlot].dataOffset = (frameSet * 4);
-          GameEngine.spriteObjects[GameEngine.focusSlot].setFrame(GameEngine.mapDataA[GameEngine.spriteObjects[GameEngine.focusSlot].dataOffset]);
+          GameEngine.spriteObjects[GameEngine.focusSlot].setFrame(GameEngine.animRows[GameEngine.spriteObjects[GameEngine.focusSlot].dataOffset]);
           GameEngine.flagsWord |= 0x2000000;
-          GameEngine.nextState = GameEngine.nextGameState();
+          GameEngine.nextState = GameEngine.startCutScene();
           return;
         }
         fire = true;
@@ -1444,7 +1444,7 @@ final class Actor
 
       if (this.state == 10) {
         int tgt;
-        if (((tgt = GameEngine.frameTableC[(other.typeIndex * 6 + 3)]) != -1) && ((GameEngine.frameTableC[(tgt * 6 + 0)] & 0x10000000) != 0))
+        if (((tgt = GameEngine.objectTypes[(other.typeIndex * 6 + 3)]) != -1) && ((GameEngine.objectTypes[(tgt * 6 + 0)] & 0x10000000) != 0))
         {
           GameEngine.saveData[(30 + tgt)] = 0;
           for (int i = 26; i < 30; i++)
@@ -1457,15 +1457,15 @@ final class Actor
 
         }
 
-        fire = GameEngine.paletteData[(other.typeIndex * 6 + 5)] != -1;
+        fire = GameEngine.objectBytes[(other.typeIndex * 6 + 5)] != -1;
       }
     }
 
     if (fire)
     {
       if (special)
-        column = GameEngine.frameTableC[(other.typeIndex * 6 + 3)];
-      byte frameSet = GameEngine.paletteData[(other.typeIndex * 6 + 5)];
+        column = GameEngine.objectTypes[(other.typeIndex * 6 + 3)];
+      byte frameSet = GameEngine.objectBytes[(other.typeIndex * 6 + 5)];
       if ((!special) || (column != -1))
       {
         if (special && (GameEngine.saveData[column] == 0))
@@ -1487,7 +1487,7 @@ final class Actor
     // findNextStage returns -1 to use the slot value itself and -2 to leave pendingAction as it
     // is.
     if (trigger && (GameEngine.pendingAction == -1)) {
-      int slotVal = GameEngine.frameTableC[(other.typeIndex * 6 + column)];
+      int slotVal = GameEngine.objectTypes[(other.typeIndex * 6 + column)];
       int next = GameEngine.findNextStage(2, slotVal);
       if (slotVal != next) {
         GameEngine.pendingTarget = -1;
@@ -1512,11 +1512,11 @@ final class Actor
       GameEngine.spawnEffects(this, 0, 1);
     }
     if ((this.drawFlags & 0x100) == 0) {
-      GameEngine.queueTarget(this);
+      GameEngine.clearPresence(this);
     }
     if ((this.stateFlags & 0x10) != 0)
       ScreenUtil.stampRect(ScreenUtil.activeLayer, this.posX + this.vertices[0], this.posY + this.vertices[1], this.posX + this.vertices[2], this.posY + this.vertices[3], (byte)0);
-    GameEngine.applyCrewBonus(this.layer == 1 ? 9 : 10, this.typeIndex);
+    GameEngine.recordEvent(this.layer == 1 ? 9 : 10, this.typeIndex);
     GameEngine.refreshTargets();
     die();
   }
@@ -1544,7 +1544,7 @@ final class Actor
     GameEngine.flagsWord |= 2097152;
 
     if ((this.drawFlags & 0x100) == 0) {
-      GameEngine.sortIntsA[this.groupId] |= 16;
+      GameEngine.groupWords[this.groupId] |= 16;
     }
     this.state = 0;
     resetAction();
@@ -1576,7 +1576,7 @@ final class Actor
     }
     this.velocityY = 0;
     this.velocityX = 0;
-    GameEngine.setCameraOffset(true, false, 1);
+    GameEngine.shakeScreen(true, false, 1);
 
     this.collisionId = 11;
 
@@ -1605,11 +1605,11 @@ final class Actor
         this.health = (this.health - dx);
       }
     }
-    if ((GameEngine.audioMuted) && (dx > 0))
+    if ((GameEngine.invincible) && (dx > 0))
     {
       if ((this.drawFlags & 0x100000) != 0) {
         GameEngine.saveData[2] = GameEngine.fullHealth();
-      } else if (((this.propFlags & 0x10000) == 0) && (!GameEngine.audioMuted)) {
+      } else if (((this.propFlags & 0x10000) == 0) && (!GameEngine.invincible)) {
         this.health = 0;
       }
     }
@@ -1716,7 +1716,7 @@ final class Actor
 
       int dimension;
       if (usesIdx) {
-        dimension = GameEngine.soundDataB[(this.typeIndex * 10 + (horizontal ? 8 : 9))];
+        dimension = GameEngine.creatureBytes[(this.typeIndex * 10 + (horizontal ? 8 : 9))];
       } else {
         dimension = horizontal ? Sprite.getVertexX(this, offset) : Sprite.getVertexY(this, offset);
       }
@@ -1780,14 +1780,14 @@ final class Actor
       // Ride frames start at 4 * (rideIndex + 4); for example rideIndex 2 gives 24, and the facing
       // 0..3 is added to that.
       this.rideFrameBase = ((this.rideIndex + 4) * 4);
-      byte img = GameEngine.paletteData[(this.rideIndex * 6 + 1)];
+      byte img = GameEngine.objectBytes[(this.rideIndex * 6 + 1)];
       int i2 = 2 * img;
-      GameEngine.spriteFrames[img] = ScreenUtil.makeFrame(GameEngine.mapDataE[(i2 + 0)], GameEngine.mapDataE[(i2 + 1)], 3);
+      GameEngine.spriteFrames[img] = ScreenUtil.makeFrame(GameEngine.spriteTables[(i2 + 0)], GameEngine.spriteTables[(i2 + 1)], 3);
       this.mount.data = ((byte[])ScreenUtil.decodeFrame(GameEngine.spriteFrames[img]));
 
       this.mount.reset(-65536);
       int tmp;
-      if (((tmp = GameEngine.frameTableC[(this.rideIndex * 6 + 0)]) & 0x4000000) != 0) {
+      if (((tmp = GameEngine.objectTypes[(this.rideIndex * 6 + 0)]) & 0x4000000) != 0) {
         if ((GameEngine.cmdFlags & 0x2) != 0) {
           GameEngine.cmdFlags |= 128;
         }
@@ -1800,8 +1800,8 @@ final class Actor
 
   public final void fire()
   {
-    if (GameEngine.countActive() < 1) {
-      GameEngine.spawnSprite(getAxisPosition(true, -1), getAxisPosition(false, -1), 0, -1, GameEngine.soundDataB[(this.typeIndex * 10 + 7)], -1);
+    if (GameEngine.countShots() < 1) {
+      GameEngine.spawnSprite(getAxisPosition(true, -1), getAxisPosition(false, -1), 0, -1, GameEngine.creatureBytes[(this.typeIndex * 10 + 7)], -1);
     }
   }
 
@@ -1823,7 +1823,7 @@ final class Actor
       return true;
     }
     if (report) {
-      GameEngine.selectOption(6, 256, 0);
+      GameEngine.showMessage(6, 256, 0);
     }
     return false;
   }
@@ -1842,7 +1842,7 @@ final class Actor
     int onRide;
     // onRide is 1 when the ride has table bit 0x80000; rideCheck also needs both action-busy flags
     // 0x1200 clear.
-    int rideCheck = (onRide=(this.rideIndex != -1) && ((GameEngine.frameTableC[(this.rideIndex * 6 + 0)] & 0x80000) != 0) ? 1 : 0) != 0 && ((this.drawFlags & 0x1200) == 0) ? 1 : 0;
+    int rideCheck = (onRide=(this.rideIndex != -1) && ((GameEngine.objectTypes[(this.rideIndex * 6 + 0)] & 0x80000) != 0) ? 1 : 0) != 0 && ((this.drawFlags & 0x1200) == 0) ? 1 : 0;
 
     if (GameEngine.nextState == 9) return false;
     if ((this.drawFlags & 0x100000) != 0)
@@ -1874,7 +1874,7 @@ final class Actor
           this.drawFlags &= -131073;
           if (this.state == 0) {
             this.state = 13;
-            GameEngine.markSprites();
+            GameEngine.hitAllOnScreen();
 
             go = false;
           }
@@ -1946,7 +1946,7 @@ final class Actor
       case 3:
         if (man && ((GameEngine.flagsWord & 0x8000000) != 0) && ((GameEngine.flagsWord & 0x10000000) == 0)) {
           GameEngine.flagsWord |= 268435456;
-          GameEngine.selectOption(12, 768, 0);
+          GameEngine.showMessage(12, 768, 0);
         }
         break;
       case 4:
@@ -1992,7 +1992,7 @@ final class Actor
       // A hit code of -1 means no door entry; the high half of hitData indexes the entries table.
       if ((code = (short)(ScreenUtil.hitData >> 0 & 0xFFFF)) != -1)
       {
-        if (GameEngine.tryMenuItem(code)) {
+        if (GameEngine.enterDoor(code)) {
           return;
         }
         int idx = 5 * (short)(ScreenUtil.hitData >> 16 & 0xFFFF);

@@ -9,17 +9,17 @@ final class GameEngine
     // Table resources: creature types, stat rows, object types (ints and bytes), creature bytes,
     // path rows, animation rows, sprite data of each image, turn preferences, action states and
     // the group words.
-    static int[] frameTableA;
-    static int[] frameTableB;
-    static int[] frameTableC;
-    static byte[] paletteData;
-    static byte[] soundDataB;
-    static short[] shortTableA;
-    static int[] mapDataA;
-    static int[] mapDataE;
-    static byte[] byteTable;
+    static int[] creatureTypes;
+    static int[] statRows;
+    static int[] objectTypes;
+    static byte[] objectBytes;
+    static byte[] creatureBytes;
+    static short[] pathRows;
+    static int[] animRows;
+    static int[] spriteTables;
+    static byte[] turnOrder;
     static int[] actionTable;
-    static int[] sortIntsA;
+    static int[] groupWords;
     // The progress: 2 health, 4 map, 5 arrival entry, 7 kills, 19.. equipped, 26..29 carried,
     // 30.. owned, presence bits of objects from 54, event bits from saveOffset, presence bits of
     // creatures from saveOffsetB.
@@ -47,7 +47,7 @@ final class GameEngine
     static int cameraAngle;
     static boolean cameraMoved;
     static boolean cameraMoving;
-    static boolean audioMuted;
+    static boolean invincible;
     static int clearColor;
     static int paintOffsetX;
     static int paintOffsetY;
@@ -72,29 +72,29 @@ final class GameEngine
 
     static final void loadTables()
     {
-        frameTableA = Engine.loadTable(301);
-        frameTableB = Engine.loadTable(302);
-        frameTableC = Engine.loadTable(303);
-        paletteData = Engine.toBytes(Engine.loadTable(304));
-        soundDataB = Engine.toBytes(Engine.loadTable(305));
+        creatureTypes = Engine.loadTable(301);
+        statRows = Engine.loadTable(302);
+        objectTypes = Engine.loadTable(303);
+        objectBytes = Engine.toBytes(Engine.loadTable(304));
+        creatureBytes = Engine.toBytes(Engine.loadTable(305));
         int[] rows = Engine.loadTable(306);
-        shortTableA = new short[rows.length];
+        pathRows = new short[rows.length];
         for (int i = 0; i < rows.length; i++)
         {
-            shortTableA[i] = (short)rows[i];
+            pathRows[i] = (short)rows[i];
         }
-        mapDataA = Engine.loadTable(307);
-        mapDataE = Engine.loadTable(308);
-        byteTable = Engine.toBytes(Engine.loadTable(309));
+        animRows = Engine.loadTable(307);
+        spriteTables = Engine.loadTable(308);
+        turnOrder = Engine.toBytes(Engine.loadTable(309));
         actionTable = Engine.loadTable(310);
-        sortIntsA = new int[16];
+        groupWords = new int[16];
         imageHolders = new ImageBank[3];
         imageHolders[0] = (ImageBank)Engine.resources[0];
         imageHolders[2] = (ImageBank)Engine.resources[1];
-        spriteFrames = new DataBuffer[mapDataE.length >> 1];
+        spriteFrames = new DataBuffer[spriteTables.length >> 1];
         for (int img = 0; img < spriteFrames.length; img++)
         {
-            spriteFrames[img] = ScreenUtil.makeFrame(mapDataE[img << 1], mapDataE[(img << 1) + 1], 3);
+            spriteFrames[img] = ScreenUtil.makeFrame(spriteTables[img << 1], spriteTables[(img << 1) + 1], 3);
         }
         spriteObjects = new Actor[ACTORS];
         drawOrder = new int[ACTORS];
@@ -471,7 +471,7 @@ final class GameEngine
                 return;
             }
         }
-        selectOption(5, 256, -1);
+        showMessage(5, 256, -1);
     }
 
     /**
@@ -479,7 +479,7 @@ final class GameEngine
      * any other kind is text 40 + kind, with the name of object type ARG under it when the style
      * has bit 0x200.
      */
-    static final void selectOption(int kind, int style, int arg)
+    static final void showMessage(int kind, int style, int arg)
     {
         messageName = -1;
         if (kind == 0)
@@ -488,7 +488,7 @@ final class GameEngine
         }
         else if (kind == 11)
         {
-            messageText = frameTableC[spriteObjects[arg].typeIndex * 6 + 2];
+            messageText = objectTypes[spriteObjects[arg].typeIndex * 6 + 2];
         }
         else
         {
@@ -520,7 +520,7 @@ final class GameEngine
         int text = pendingAction;
         pendingAction = -1;
         // The path actor's action names its first text; each step of the path shows the next.
-        if (text == shortTableA[(saveData[4] - 4) * 11])
+        if (text == pathRows[(saveData[4] - 4) * 11])
         {
             text += pathY;
         }
@@ -532,7 +532,7 @@ final class GameEngine
         {
             ScreenUtil.fillRange(saveData, text - 439, 1, 1, saveOffset);
         }
-        selectOption(0, 256, text);
+        showMessage(0, 256, text);
         return true;
     }
 
@@ -540,7 +540,7 @@ final class GameEngine
      * Walking into a door: the map and arrival entry that its id names (16 a map after map 4,
      * then the entry), entered on the side of the door. True while a change is already under way.
      */
-    static final boolean tryMenuItem(short code)
+    static final boolean enterDoor(short code)
     {
         if ((flagsWord & 0x1) != 0)
         {
@@ -568,9 +568,9 @@ final class GameEngine
     /**
      * The text that picking up object type TYPE shows, or -1.
      */
-    static final int matchTrigger(int type)
+    static final int pickupText(int type)
     {
-        return frameTableC[type * 6 + 2];
+        return objectTypes[type * 6 + 2];
     }
 
     /**
@@ -579,7 +579,7 @@ final class GameEngine
      * its key, else read), 0x10000 break with the equipped item (13), 0x80000000 talk (14),
      * 0x1000000 a switch (8). 0 for nothing.
      */
-    static final int isSlotUsed2(Actor a, Actor b)
+    static final int actionOn(Actor a, Actor b)
     {
         if (a.priority != 0 || b.priority < 3)
         {
@@ -600,7 +600,7 @@ final class GameEngine
         }
         if ((f & 0x4) != 0)
         {
-            return saveData[30 + frameTableC[b.typeIndex * 6 + 3]] == 1 ? 10 : 6;
+            return saveData[30 + objectTypes[b.typeIndex * 6 + 3]] == 1 ? 10 : 6;
         }
         if ((f & 0x2) != 0)
         {
@@ -644,7 +644,7 @@ final class GameEngine
             }
             if (self == 0)
             {
-                int state = isSlotUsed2(a, b);
+                int state = actionOn(a, b);
                 if (state == 0 || (a.state != 0 && a.state != state))
                 {
                     continue;
@@ -657,13 +657,13 @@ final class GameEngine
                     if (state == 10)
                     {
                         ScreenUtil.stampRect(0, b.posX + b.vertices[0], b.posY + b.vertices[1], b.posX + b.vertices[2], b.posY + b.vertices[3], (byte)0);
-                        queueTarget(b);
+                        clearPresence(b);
                         b.flags2 &= -5;
                     }
                 }
                 if (state == 13 && b.layer == 0 && (a.drawFlags & 0x200) != 0 && a.sequenceIndex == 1 && a.frameNumber == 1)
                 {
-                    b.onCollide(frameTableB[a.statIndex * 5 + 4], true, 1024, a.facing, true);
+                    b.onCollide(statRows[a.statIndex * 5 + 4], true, 1024, a.facing, true);
                 }
             }
             else if (i == 0 && self >= 3 && a.layer == 0 && (a.drawFlags & 0x10000) == 0)
@@ -674,7 +674,7 @@ final class GameEngine
                 }
                 else
                 {
-                    b.onCollide(soundDataB[a.typeIndex * 10], true, 768, a.pickFacing(b.posX, b.posY), true);
+                    b.onCollide(creatureBytes[a.typeIndex * 10], true, 768, a.pickFacing(b.posX, b.posY), true);
                     if ((a.propFlags & 0x2000) != 0)
                     {
                         a.leaveLevel(false, false);
@@ -712,7 +712,7 @@ final class GameEngine
     /**
      * The creature whose turn it is has seen the actor in slot TARGET: it chases it from now on.
      */
-    static final void clearBlinks(int target)
+    static final void startChase(int target)
     {
         Actor a = spriteObjects[current];
         a.linkedIndex = target;
@@ -723,7 +723,7 @@ final class GameEngine
     /**
      * The number of live shots.
      */
-    static final int countActive()
+    static final int countShots()
     {
         int n = 0;
         for (int i = 3; i < activeSpriteCount; i++)
@@ -794,12 +794,12 @@ final class GameEngine
     /**
      * A spark of N frames at x, y on the screen, drawn as a flash of the clear colour.
      */
-    static final void addSlot(int x, int y, int n, int a, int b, int c, int d)
+    static final void addSpark(int x, int y, int n, int a, int b, int c, int d)
     {
         clearColor = 0xFFFFFF;
     }
 
-    static final void setCameraOffset(boolean shake, boolean vertical, int frames)
+    static final void shakeScreen(boolean shake, boolean vertical, int frames)
     {
         if (shake)
         {
@@ -810,7 +810,7 @@ final class GameEngine
     /**
      * The player's death: when its countdown ends, back to the first screen with full health.
      */
-    static final void setReturnMode(boolean once)
+    static final void endPlayerDeath(boolean once)
     {
         if (once)
         {
@@ -823,7 +823,7 @@ final class GameEngine
     /**
      * An actor of the map that is gone for good: its presence bit is cleared.
      */
-    static final void queueTarget(Actor a)
+    static final void clearPresence(Actor a)
     {
         if (a.slotIndex != -1)
         {
@@ -852,13 +852,13 @@ final class GameEngine
      * the map for good. The other kinds (1 an item taken, 9 an object gone, 10 a creature gone)
      * are kept by the presence bits already.
      */
-    static final void applyCrewBonus(int kind, int id)
+    static final void recordEvent(int kind, int id)
     {
         for (int i = 3; kind == 11 && i < activeSpriteCount; i++)
         {
             if ((spriteObjects[i].propFlags & 0x10) != 0)
             {
-                queueTarget(spriteObjects[i]);
+                clearPresence(spriteObjects[i]);
             }
         }
     }
@@ -866,7 +866,7 @@ final class GameEngine
     /**
      * The special blow: every live creature on the screen is hit.
      */
-    static final void markSprites()
+    static final void hitAllOnScreen()
     {
         for (int i = 3; i < activeSpriteCount; i++)
         {
@@ -881,7 +881,7 @@ final class GameEngine
     /**
      * Shows (true) or closes the message of menu bit N.
      */
-    static final void setFlagsAll(boolean show, int n)
+    static final void setMenuFlag(boolean show, int n)
     {
         menuFlags = show ? menuFlags | 1 << n : menuFlags & ~(1 << n);
     }
@@ -889,7 +889,7 @@ final class GameEngine
     /**
      * After a switch: the cut-scene (9), in which the view shows the focus slot for 20 frames.
      */
-    static final int nextGameState()
+    static final int startCutScene()
     {
         sceneTimer = 20;
         return 9;

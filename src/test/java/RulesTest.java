@@ -99,7 +99,7 @@ public class RulesTest
     {
         int[] keys = Engine.loadTable(292);
         assertEquals("comments are skipped, negatives read", -1, keys[0]);
-        assertEquals(0x80000000, GameEngine.frameTableC[5 * 6]);
+        assertEquals(0x80000000, GameEngine.objectTypes[5 * 6]);
         assertEquals("", Engine.getString(6));
         assertEquals("Touch the screen|to go on", Engine.getString(0));
     }
@@ -111,18 +111,18 @@ public class RulesTest
         Actor door = new Actor(5);
         door.layer = 1;
         door.typeIndex = 3;
-        door.flags2 = GameEngine.frameTableC[3 * 6];
+        door.flags2 = GameEngine.objectTypes[3 * 6];
         GameEngine.saveData[30 + 2] = 0;
-        assertEquals("locked without its key: read", 6, GameEngine.isSlotUsed2(player, door));
+        assertEquals("locked without its key: read", 6, GameEngine.actionOn(player, door));
         GameEngine.saveData[30 + 2] = 1;
-        assertEquals(10, GameEngine.isSlotUsed2(player, door));
+        assertEquals(10, GameEngine.actionOn(player, door));
         door.flags2 = 0x10000;
         player.rideIndex = -1;
-        assertEquals("breaks only with the equipped item", 6, GameEngine.isSlotUsed2(player, door));
+        assertEquals("breaks only with the equipped item", 6, GameEngine.actionOn(player, door));
         player.rideIndex = 7;
-        assertEquals(13, GameEngine.isSlotUsed2(player, door));
+        assertEquals(13, GameEngine.actionOn(player, door));
         player.rideIndex = -1;
-        assertEquals("companions take no action", 0, GameEngine.isSlotUsed2(GameEngine.spriteObjects[1], door));
+        assertEquals("companions take no action", 0, GameEngine.actionOn(GameEngine.spriteObjects[1], door));
     }
 
     @Test
