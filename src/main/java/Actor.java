@@ -225,7 +225,7 @@ final class Actor
 
   public final void updateMovement() {
     if ((drawFlags & 0x100000) != 0) {
-      if (((drawFlags & 0x20000000) != 0) || (GameEngine.cameraMoved)) {
+      if (((drawFlags & 0x20000000) != 0) || (GameEngine.inCutScene)) {
         return;
       }
       int a1 = GameEngine.statRows[(statIndex * 5 + 0)];
@@ -233,14 +233,14 @@ final class Actor
       // table value.
       int a2 = ((velocityX < a1) && (velocityX > -a1)) ? a1 : GameEngine.statRows[(statIndex * 5 + 3)];
       int a3 = ((velocityY < a1) && (velocityY > -a1)) ? a1 : GameEngine.statRows[(statIndex * 5 + 3)];
-      // keyBits combinations pick one of eight headings; cameraMode records the same heading as a
+      // keyBits combinations pick one of eight headings; GameEngine.heading records it as a
       // bitmask.
       switch (ScreenUtil.keyBits) {
         default:
           break;
         case 16:
         case 2576:
-          GameEngine.cameraMode = 2;
+          GameEngine.heading = 2;
           velocityX += a2;
           break;
         case 20:
@@ -248,7 +248,7 @@ final class Actor
         case 2052:
         case 2064:
         case 2068:
-          GameEngine.cameraMode = 6;
+          GameEngine.heading = 6;
           velocityX += a2;
           velocityY += a3;
           break;
@@ -257,7 +257,7 @@ final class Actor
         case 514:
         case 528:
         case 530:
-          GameEngine.cameraMode = 3;
+          GameEngine.heading = 3;
           velocityX += a2;
           velocityY += -a3;
           break;
@@ -266,13 +266,13 @@ final class Actor
         case 1028:
         case 1032:
         case 1036:
-          GameEngine.cameraMode = 12;
+          GameEngine.heading = 12;
           velocityX += -a2;
           velocityY += a3;
           break;
         case 8:
         case 1288:
-          GameEngine.cameraMode = 8;
+          GameEngine.heading = 8;
           velocityX += -a2;
           break;
         case 10:
@@ -280,18 +280,18 @@ final class Actor
         case 258:
         case 264:
         case 266:
-          GameEngine.cameraMode = 9;
+          GameEngine.heading = 9;
           velocityX += -a2;
           velocityY += -a3;
           break;
         case 4:
         case 3076:
-          GameEngine.cameraMode = 4;
+          GameEngine.heading = 4;
           velocityY += a3;
           break;
         case 2:
         case 770:
-          GameEngine.cameraMode = 1;
+          GameEngine.heading = 1;
           velocityY += -a3;
         }
     } else if ((drawFlags & 0x200000) != 0) {
@@ -665,7 +665,7 @@ final class Actor
           }
         }
       } else if ((GameEngine.flagsWord & 0x80) == 0) {
-        if (((drawFlags & 0x100000) != 0) && ((drawFlags & 0x10000) == 0) && ((drawFlags & 0x20000000) == 0) && (!GameEngine.cameraMoved) && ((GameEngine.menuFlags & 0x1) == 0)) {
+        if (((drawFlags & 0x100000) != 0) && ((drawFlags & 0x10000) == 0) && ((drawFlags & 0x20000000) == 0) && (!GameEngine.inCutScene) && ((GameEngine.menuFlags & 0x1) == 0)) {
           if (((ScreenUtil.keyBits & 0x1) != 0) || ((GameEngine.flagsWord & Integer.MIN_VALUE) != 0))
           {
             drawFlags |= 128;
@@ -837,9 +837,9 @@ final class Actor
             if (!initial) {
               updateMovement();
               if ((this.drawFlags & 0x100000) != 0) {
-                // The camera angle runs 0..255; adding 32 and shifting by 6 rounds to the nearest
+                // The heading angle runs 0..255; adding 32 and shifting by 6 rounds to the nearest
                 // quarter, then the extra 1 with wrap at 4 maps it to facing.
-                int ang = GameEngine.cameraAngle + 32;
+                int ang = GameEngine.headingAngle + 32;
                 if (ang >= 256) {
                   ang -= 256;
                 }
@@ -847,13 +847,13 @@ final class Actor
                 this.facing += 1;
                 if (this.facing > 3)
                   this.facing = 0;
-                if (GameEngine.cameraAngle < 0)
+                if (GameEngine.headingAngle < 0)
                   this.facing = 1;
               } else if ((this.flags2 & 0x4000) == 0) {
                 this.facing = pickFacing(this.facing);
               }
             }
-            if (((this.drawFlags & 0x100000) == 0) && ((GameEngine.spriteObjects[0].drawFlags & 0x20000000) == 0) && (!GameEngine.cameraMoved))
+            if (((this.drawFlags & 0x100000) == 0) && ((GameEngine.spriteObjects[0].drawFlags & 0x20000000) == 0) && (!GameEngine.inCutScene))
             {
               if (this.cooldown < 0) {
                 this.cooldown = 0;

@@ -49,7 +49,7 @@ final class Game
     {
         ScreenUtil.keyBits = 0;
         ScreenUtil.lastKey = 0;
-        GameEngine.cameraMode = 0;
+        GameEngine.heading = 0;
         Engine.consumePointer();
     }
 

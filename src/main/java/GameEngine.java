@@ -43,9 +43,9 @@ final class GameEngine
     static int pathX;
     static int pathY;
     static int mapCursorX;
-    static int cameraMode;
-    static int cameraAngle;
-    static boolean cameraMoved;
+    static int heading;
+    static int headingAngle;
+    static boolean inCutScene;
     static boolean cameraMoving;
     static boolean invincible;
     static int clearColor;
@@ -176,8 +176,8 @@ final class GameEngine
         pathState = 0;
         pathX = 0;
         pathTarget = -1;
-        cameraMode = 0;
-        cameraAngle = (spriteObjects[0].facing + 3 & 3) << 6;
+        heading = 0;
+        headingAngle = (spriteObjects[0].facing + 3 & 3) << 6;
         for (int count = map[at++]; count > 0; count--, at += 6)
         {
             int slot = map[at + 4];
@@ -233,7 +233,7 @@ final class GameEngine
         {
             nextState = 0;
         }
-        cameraMoved = nextState == 9;
+        inCutScene = nextState == 9;
         // The skip key ends the path actor's scene; its actor then stops.
         if (ScreenUtil.lastKey == 524)
         {
@@ -260,7 +260,7 @@ final class GameEngine
             }
             if (current == 0)
             {
-                cameraAngle = angleOf(cameraMode, cameraAngle);
+                headingAngle = angleOf(heading, headingAngle);
             }
         }
         if (nextState == 4)
@@ -300,9 +300,9 @@ final class GameEngine
      * The angle (0 right, 64 down, 128 left, 192 up) of a heading mask (1 up, 2 right, 4 down,
      * 8 left); no heading keeps the old angle.
      */
-    static final int angleOf(int heading, int angle)
+    static final int angleOf(int mask, int angle)
     {
-        switch (heading)
+        switch (mask)
         {
         case 2: return 0;
         case 6: return 32;

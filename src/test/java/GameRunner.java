@@ -116,7 +116,7 @@ final class GameRunner
         player.posY = other.posY;
         player.velocityX = 0;
         player.velocityY = 0;
-        GameEngine.cameraAngle = 0;
+        GameEngine.headingAngle = 0;
         frames(1);
     }
 
