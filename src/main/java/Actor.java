@@ -1625,9 +1625,9 @@ final class Actor
         {
           Actor other;
           if ((other = GameEngine.spriteObjects[i]).layer == 0) {
-            if ((this.typeIndex == 24) && (other.slotIndex != -1))
+            if (this.typeIndex == 24)
             {
-              ScreenUtil.fillRange(GameEngine.saveData, other.slotIndex, 0, 1, GameEngine.saveOffsetB);
+              GameEngine.clearPresence(other);
             }
             other.kill();
           }
